@@ -97,7 +97,7 @@ public class AuditTrail implements Serializable
   @Column(name = "AUDIT_TRAIL_ASOURCETYPEDESC")
   private String auditSourceTypeCodeDescription;
 
-  @Column(name = "AUDIT_TRAIL_XML")
+  @Column(name = "AUDIT_TRAIL_XML", length = 1048576)
   private String xml;
   
   @Column(name = "AUDIT_TRAIL_FAILURE")

@@ -12,10 +12,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import javax.json.Json;
-import javax.json.JsonArray;
-import javax.json.JsonArrayBuilder;
-import javax.json.JsonObjectBuilder;
+import jakarta.json.Json;
+import jakarta.json.JsonArray;
+import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonObjectBuilder;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -120,7 +120,7 @@ public class SyslogSearchServlet {
 					// response.
 					final String[] t = x; 
 					JsonObjectBuilder job = Json.createObjectBuilder();
-					// javax.json rejects null string values, so null columns become empty strings.
+					// jakarta.json rejects null string values, so null columns become empty strings.
 					// Pri is wrapped in angle brackets, so 13 becomes "<13>".
 					job.add("Pri", t[0] == null? "" : "<"+t[0]+">");
 					job.add("Version", t[1] == null? "" : t[1]);

@@ -166,10 +166,9 @@ public class UDPAuditRepositoryNIO implements Runnable {
 		//Clear the buffer
 		record.buffer.clear();
 
-		InetAddress iAddress = channel.socket().getInetAddress();
-
 		//Read from the DatagramChannel
 		record.clientAddress = channel.receive(record.buffer);
+		InetAddress iAddress = ((InetSocketAddress) record.clientAddress).getAddress();
 
 		log.debug("Finish read data");
 

@@ -12,8 +12,8 @@ import com.lanbelor.audit.transition.AuditMessageType;
 
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.binary.Base64;
 import org.hl7.fhir.instance.model.api.IBaseResource;

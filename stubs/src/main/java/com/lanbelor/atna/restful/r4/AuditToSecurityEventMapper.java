@@ -1,0 +1,123 @@
+/*
+ * Stand-in for the maker's ATNA FHIR library (not served by any registry), written from this
+ * project's callers: maps a DICOM audit message to a FHIR R4 AuditEvent.
+ */
+package com.lanbelor.atna.restful.r4;
+
+import ca.uhn.fhir.model.api.TemporalPrecisionEnum;
+
+import com.lanbelor.audit.transition.AuditMessageType;
+import com.lanbelor.audit.transition.AuditMessageType.ActiveParticipantType;
+import com.lanbelor.audit.transition.AuditMessageType.AuditSourceIdentificationType;
+import com.lanbelor.audit.transition.AuditMessageType.CodedValueType;
+import com.lanbelor.audit.transition.AuditMessageType.EventIdentificationType;
+import com.lanbelor.audit.transition.AuditMessageType.ParticipantObjectIdentificationType;
+import com.lanbelor.audit.transition.AuditMessageType.TypeValuePairType;
+
+import java.util.function.Function;
+
+import org.hl7.fhir.exceptions.FHIRException;
+import org.hl7.fhir.r4.model.AuditEvent;
+import org.hl7.fhir.r4.model.AuditEvent.AuditEventAction;
+import org.hl7.fhir.r4.model.AuditEvent.AuditEventAgentComponent;
+import org.hl7.fhir.r4.model.AuditEvent.AuditEventAgentNetworkType;
+import org.hl7.fhir.r4.model.AuditEvent.AuditEventEntityComponent;
+import org.hl7.fhir.r4.model.AuditEvent.AuditEventOutcome;
+import org.hl7.fhir.r4.model.Base64BinaryType;
+import org.hl7.fhir.r4.model.CodeableConcept;
+import org.hl7.fhir.r4.model.Coding;
+import org.hl7.fhir.r4.model.DateTimeType;
+import org.hl7.fhir.r4.model.Identifier;
+import org.hl7.fhir.r4.model.Period;
+import org.hl7.fhir.r4.model.Reference;
+import org.hl7.fhir.r4.model.codesystems.AuditEntityType;
+import org.hl7.fhir.r4.model.codesystems.DicomAuditLifecycle;
+import org.hl7.fhir.r4.model.codesystems.ObjectRole;
+
+public class AuditToSecurityEventMapper {
+
+	public static AuditEvent map(AuditMessageType audit) {
+		AuditEvent event = new AuditEvent();
+		EventIdentificationType id = audit.getEventIdentification();
+		if (id != null) {
+			event.setType(coding(id.getEventID()));
+			id.getEventTypeCode().forEach(c -> event.addSubtype(coding(c)));
+			event.setAction(parse(AuditEventAction::fromCode, id.getEventActionCode()));
+			if (id.getEventDateTime() != null) {
+				event.setRecorded(id.getEventDateTime());
+				event.setPeriod(new Period().setStartElement(new DateTimeType(id.getEventDateTime(), TemporalPrecisionEnum.MILLI))
+						.setEndElement(new DateTimeType(id.getEventDateTime(), TemporalPrecisionEnum.MILLI)));
+			}
+			event.setOutcome(parse(AuditEventOutcome::fromCode, id.getEventOutcomeIndicator()));
+			event.setOutcomeDesc(id.getEventOutcomeDescription());
+		}
+		for (ActiveParticipantType p : audit.getActiveParticipant()) {
+			AuditEventAgentComponent agent = event.addAgent();
+			agent.setWho(reference(p.getUserID(), null));
+			agent.setAltId(p.getAlternativeUserID());
+			agent.setName(p.getUserName());
+			if (p.isUserIsRequestor() != null) {
+				agent.setRequestor(p.isUserIsRequestor());
+			}
+			if (p.getNetworkAccessPointID() != null || p.getNetworkAccessPointTypeCode() != null) {
+				agent.getNetwork().setAddress(p.getNetworkAccessPointID())
+						.setType(parse(AuditEventAgentNetworkType::fromCode, p.getNetworkAccessPointTypeCode()));
+			}
+			p.getRoleIDCode().forEach(c -> agent.addRole(new CodeableConcept(coding(c))));
+		}
+		AuditSourceIdentificationType source = audit.getAuditSourceIdentification();
+		if (source != null) {
+			event.getSource().setSite(source.getAuditEnterpriseSiteID())
+					.setObserver(reference(source.getAuditSourceID(), null));
+			source.getAuditSourceTypeCode().forEach(c -> event.getSource().addType(coding(c)));
+		}
+		for (ParticipantObjectIdentificationType o : audit.getParticipantObjectIdentification()) {
+			AuditEventEntityComponent entity = event.addEntity();
+			entity.setWhat(reference(o.getParticipantObjectID(), o.getParticipantObjectIDTypeCode()));
+			AuditEntityType type = parse(AuditEntityType::fromCode, o.getParticipantObjectTypeCode());
+			if (type != null) {
+				entity.setType(new Coding(type.getSystem(), type.toCode(), type.getDisplay()));
+			}
+			ObjectRole role = parse(ObjectRole::fromCode, o.getParticipantObjectTypeCodeRole());
+			if (role != null) {
+				entity.setRole(new Coding(role.getSystem(), role.toCode(), role.getDisplay()));
+			}
+			DicomAuditLifecycle lifecycle = parse(DicomAuditLifecycle::fromCode, o.getParticipantObjectDataLifeCycle());
+			if (lifecycle != null) {
+				entity.setLifecycle(new Coding(lifecycle.getSystem(), lifecycle.toCode(), lifecycle.getDisplay()));
+			}
+			entity.setName(o.getParticipantObjectName());
+			entity.setDescription(o.getParticipantObjectDescription());
+			entity.setQuery(o.getParticipantObjectQuery());
+			for (TypeValuePairType d : o.getParticipantObjectDetail()) {
+				entity.addDetail().setType(d.getType()).setValue(d.getValue() == null ? null : new Base64BinaryType(d.getValue()));
+			}
+		}
+		return event;
+	}
+
+	/** A reference by identifier, the identifier typed by the coded value if there is one. */
+	private static Reference reference(String value, CodedValueType type) {
+		Identifier identifier = new Identifier().setValue(value);
+		if (type != null) {
+			identifier.setType(new CodeableConcept(coding(type)));
+		}
+		return new Reference().setIdentifier(identifier);
+	}
+
+	private static Coding coding(CodedValueType c) {
+		if (c == null) {
+			return null;
+		}
+		return new Coding(c.getCodeSystemName(), c.getCode(), c.getDisplayName() != null ? c.getDisplayName() : c.getOriginalText());
+	}
+
+	/** The enum value of the code, or null when the code is missing or unknown. */
+	private static <T> T parse(Function<String, T> fromCode, String code) {
+		try {
+			return code == null ? null : fromCode.apply(code);
+		} catch (FHIRException e) {
+			return null;
+		}
+	}
+}
