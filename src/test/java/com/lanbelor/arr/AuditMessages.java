@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Instant;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -72,5 +74,16 @@ public final class AuditMessages {
 			out.flush();
 			socket.getInputStream().read();
 		}
+	}
+
+	/** Asks again every 250 ms, for up to 30 s, until the answer is accepted; returns the last answer. */
+	public static <T> T await(Supplier<T> ask, Predicate<T> accepted) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 30_000;
+		T answer = ask.get();
+		while (!accepted.test(answer) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(250);
+			answer = ask.get();
+		}
+		return answer;
 	}
 }

@@ -18,7 +18,7 @@ import java.util.stream.Stream;
 /**
  * The packaged WAR in Payara Micro, booted once per test run (the first {@link #start} call) and
  * stopped when the test JVM ends. Paths and ports come from the system properties failsafe sets:
- * arr.war, arr.payara.jar, arr.root.dir, arr.log, arr.http.port, arr.jvm.args (space separated).
+ * arr.war, arr.payara.jar, arr.root.dir, arr.log, arr.preboot, arr.http.port, arr.jvm.args (space separated).
  */
 public final class Host {
 
@@ -28,6 +28,7 @@ public final class Host {
   static final Path WAR = Path.of(System.getProperty("arr.war", "target/audit.war"));
   static final Path JAR = Path.of(System.getProperty("arr.payara.jar", "target/payara-micro.jar"));
   static final Path ROOT = Path.of(System.getProperty("arr.root.dir", "target/payara-root"));
+  static final Path PREBOOT = Path.of(System.getProperty("arr.preboot", "payara-preboot.txt"));
   public static final Path LOG = Path.of(System.getProperty("arr.log", "target/payara.log"));
   static final long BOOT_SECONDS = Long.getLong("arr.boot.seconds", 240);
 
@@ -58,17 +59,14 @@ public final class Host {
       // without it Payara writes a fresh one. The H2 database (lib/databases) stays.
       Files.deleteIfExists(ROOT.resolve("config/domain.xml"));
       Files.deleteIfExists(ROOT.resolve("config/domain.xml.bak"));
-      Path preboot = ROOT.resolveSibling("payara-preboot.txt");
-      Files.writeString(preboot, "set configs.config.server-config.network-config.network-listeners"
-          + ".network-listener.http-listener.address=" + HOST + "\n");
-      List<String> cmd = new ArrayList<>(List.of(javaBin(), "-Dh2.bindAddress=" + HOST));
+      List<String> cmd = new ArrayList<>(List.of(javaBin()));
       for (String a : System.getProperty("arr.jvm.args", "").trim().split("\\s+")) {
         if (!a.isEmpty()) cmd.add(a);
       }
       cmd.addAll(Arrays.asList(extraJvmArgs));
       cmd.addAll(List.of("-jar", JAR.toString(), "--deploy", WAR.toString(), "--nocluster",
           "--port", String.valueOf(HTTP_PORT), "--rootDir", ROOT.toString(),
-          "--prebootcommandfile", preboot.toString()));
+          "--prebootcommandfile", PREBOOT.toString()));
       long offset = Files.exists(LOG) ? Files.size(LOG) : 0;
       long t0 = System.nanoTime();
       process = new ProcessBuilder(cmd).redirectErrorStream(true)
@@ -77,6 +75,7 @@ public final class Host {
       long deadline = t0 + BOOT_SECONDS * 1_000_000_000L;
       while (!logSince(offset).contains(" ready in ")) {
         if (!process.isAlive() || System.nanoTime() > deadline) {
+          stop();
           throw new IllegalStateException("Payara Micro did not come up, see " + LOG);
         }
         Thread.sleep(250);

@@ -15,14 +15,21 @@ public class AuditRepositoryService {
 
 
 	@PostConstruct
-	public void startService() throws Exception {
+	public void startService() {
 		ARR.getInstance().start();
 
 	}
 
+	/**
+	 * Lifecycle methods may not throw checked exceptions, so a failed stop is rethrown unchecked.
+	 */
 	@PreDestroy
-	public void stopService() throws Exception {
-		ARR.getInstance().stop();
+	public void stopService() {
+		try {
+			ARR.getInstance().stop();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 
 	}
 

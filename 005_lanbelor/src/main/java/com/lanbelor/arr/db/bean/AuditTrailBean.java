@@ -9,8 +9,6 @@ import com.lanbelor.arr.db.interfaces.CacheStatistics;
 import jakarta.annotation.Resource;
 import jakarta.ejb.EJB;
 import jakarta.ejb.Stateless;
-import jakarta.ejb.TransactionAttribute;
-import jakarta.ejb.TransactionAttributeType;
 import jakarta.ejb.TransactionManagement;
 import jakarta.ejb.TransactionManagementType;
 import jakarta.persistence.EntityManager;
@@ -60,7 +58,7 @@ import org.xml.sax.SAXException;
 
 /**
  * The bean uses bean-managed transactions, so each public method opens, commits or rolls back its
- * own UserTransaction. The REQUIRES_NEW attributes play no part under this mode.
+ * own UserTransaction; the container refuses method transaction attributes under this mode.
  */
 @Stateless
 @EJB(name = "java:global/audit/audittrail", beanInterface = AuditTrailManager.class)
@@ -94,7 +92,6 @@ public class AuditTrailBean implements AuditTrailManager
 	 * @param outcome The outcome of the operation
 	 * @return A list of XMLs (one for each audit) satisfying the search criteria
 	 * @throws Exception If anything goes wrong in operating with the database */
-	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 	public List<String> filterAuditsForIti81(Timestamp dateFrom,
 			Timestamp dateTo,
 			String address,
@@ -129,7 +126,6 @@ public class AuditTrailBean implements AuditTrailManager
 	 * @param outcome The outcome of the operation
 	 * @return A list of XMLs (one for each audit) satisfying the search criteria
 	 * @throws Exception If anything goes wrong in operating with the database */
-	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 	public List<String> filterAuditsForIti81(Timestamp dateFrom,
 			Timestamp dateTo,
 			String address,
@@ -318,7 +314,6 @@ public class AuditTrailBean implements AuditTrailManager
 	 * @param apList The list of participants
 	 * @param poList The list of objects
 	 * @throws Exception If anything goes wrong in persisting the audit*/
-	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 	public void insertAudit(String eventActionCode,
 			Date eventDateTime,
 			String eventOutcomeIndicator,
@@ -423,7 +418,6 @@ public class AuditTrailBean implements AuditTrailManager
 	 * Counts trails matching the viewer filters. There are no joins, so every trail is counted
 	 * once, and the same one-day default lower bound applies.
 	 */
-	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 	public long count(Timestamp from, Timestamp to, String syslogHost, String sourceID, String eventID, String eventActionCode, String like)
 			throws Exception
 	{
@@ -468,7 +462,6 @@ public class AuditTrailBean implements AuditTrailManager
 	 * Returns one page of viewer rows, newest first. Each row is date, hostname, source, event ID
 	 * description, event type description, failure, and indented XML.
 	 */
-	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 	public List<String[]> getPageForViewer(int start,
 			int end,
 			Timestamp from,
@@ -666,7 +659,6 @@ public class AuditTrailBean implements AuditTrailManager
 	 * Returns syslog fields of matching trails, newest syslog timestamp first. Each row holds
 	 * priority, version, timestamp, hostname, app-name, proc-id, message-id and XML.
 	 */
-	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 	public List<String[]> getSyslogEntries(Timestamp from,
 			Timestamp to,
 			String[] pri,
@@ -859,7 +851,6 @@ public class AuditTrailBean implements AuditTrailManager
 	}
 
 	@SuppressWarnings("deprecation")
-	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 	public CacheStatistics getStatistics() throws Exception
 	{
 		try
