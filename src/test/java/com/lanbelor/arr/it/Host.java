@@ -37,8 +37,8 @@ public final class Host {
   private static boolean cleaned;
   private static String[] lastArgs = new String[0];
 
-  /** Status and body of one HTTP exchange. */
-  public record Response(int status, String body) { }
+  /** Status, body and Location header of one HTTP exchange. */
+  public record Response(int status, String body, String location) { }
 
   private Host() { }
 
@@ -126,7 +126,7 @@ public final class Host {
         : HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
     try {
       HttpResponse<String> r = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-      return new Response(r.statusCode(), r.body());
+      return new Response(r.statusCode(), r.body(), r.headers().firstValue("Location").orElse(null));
     } catch (IOException | InterruptedException e) {
       throw new IllegalStateException(method + " " + path, e);
     }

@@ -1,8 +1,5 @@
 package com.lanbelor.arr.restful.common;
 
-import ca.uhn.fhir.model.dstu2.resource.OperationOutcome;
-import ca.uhn.fhir.model.dstu2.valueset.IssueSeverityEnum;
-import ca.uhn.fhir.model.dstu2.valueset.IssueTypeEnum;
 import ca.uhn.fhir.parser.IParser;
 import ca.uhn.fhir.rest.api.EncodingEnum;
 import ca.uhn.fhir.rest.api.server.RequestDetails;
@@ -12,6 +9,7 @@ import ca.uhn.fhir.rest.server.exceptions.BaseServerResponseException;
 import ca.uhn.fhir.rest.server.exceptions.InvalidRequestException;
 import ca.uhn.fhir.rest.server.interceptor.InterceptorAdapter;
 import ca.uhn.fhir.rest.server.servlet.ServletRequestDetails;
+import ca.uhn.fhir.util.OperationOutcomeUtil;
 
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.translog.log.obj.STLAction;
@@ -34,6 +32,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Enumeration;
 
+import org.hl7.fhir.instance.model.api.IBaseOperationOutcome;
 import org.hl7.fhir.instance.model.api.IBaseResource;
 
 /**
@@ -83,18 +82,20 @@ public class LogInjectionInterceptor extends InterceptorAdapter {
 			if(format != null && format.length>0){
 				for(String f : format){
 					if(EncodingEnum.forContentType(f) == null){
-						OperationOutcome oo = new OperationOutcome();
-						OperationOutcome.Issue issue = new OperationOutcome.Issue();
-						issue.setSeverity(IssueSeverityEnum.ERROR);
-						issue.setDiagnostics(Arrays.asList(format).toString()+" format not supported");
-						issue.setCode(IssueTypeEnum.CONTENT_NOT_SUPPORTED);
-						oo.addIssue(issue);
+						// The outcome is of the servlet's own FHIR version, so every version can encode it.
+						IBaseOperationOutcome oo = OperationOutcomeUtil.newInstance(theRequestDetails.getFhirContext());
+						OperationOutcomeUtil.addIssue(theRequestDetails.getFhirContext(), oo, "error",
+								Arrays.asList(format).toString()+" format not supported", null, "not-supported");
 						throw new InvalidRequestException("Format NOT supported", oo);
 					}
 				}
 			}
 			// Returning true lets the server continue with the request.
 			return true;
+		}catch (InvalidRequestException e) {
+			// An unsupported _format is answered 400.
+			log_message.addException(STLLevel.ERROR, new STLException(e));
+			throw e;
 		}catch (Exception e) {
 			log_message.addException(STLLevel.ERROR, new STLException(e));
 		}finally{

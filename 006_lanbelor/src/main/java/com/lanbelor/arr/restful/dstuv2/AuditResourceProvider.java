@@ -207,7 +207,7 @@ public class AuditResourceProvider implements IResourceProvider {
 			// InvalidRequestException carrying the message in the outcome text.
 			e.printStackTrace();
 			NarrativeDt text = new NarrativeDt();
-			text.setStatusAsString(e.getMessage());
+			text.setDiv(e.getMessage());
 			oo.setText(text);
 			throw new InvalidRequestException("Unable to perform the REST query", oo);
 		}

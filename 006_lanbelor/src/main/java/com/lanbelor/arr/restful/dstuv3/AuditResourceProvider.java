@@ -273,7 +273,7 @@ public class AuditResourceProvider implements IResourceProvider {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Narrative text = new Narrative();
-			text.setStatusAsString(e.getMessage());
+			text.setDivAsString(e.getMessage());
 			oo.setText(text);
 			throw new InvalidRequestException("Unable to perform the REST query", oo);
 		}

@@ -468,7 +468,7 @@ public class AuditEventProvider implements IResourceProvider
             e.printStackTrace();
 
             Narrative text = new Narrative();
-            text.setStatusAsString(e.getMessage());
+            text.setDivAsString(e.getMessage());
             oo.setText(text);
 
             // Every failure while reading the parameters ends here, including the

@@ -272,7 +272,7 @@ public class AuditRetrieveProvider implements IResourceProvider {
         } catch (Exception e) {
             e.printStackTrace();
             Narrative text = new Narrative();
-            text.setStatusAsString(e.getMessage());
+            text.setDivAsString(e.getMessage());
             oo.setText(text);
             // prepare the response
             throw new InvalidRequestException("Unable to perform the REST query", oo);
