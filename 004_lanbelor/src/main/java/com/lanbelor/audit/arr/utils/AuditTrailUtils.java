@@ -54,6 +54,12 @@ public class AuditTrailUtils {
 	private static final String MANAGER_NAME = "java:global/audit/audittrail";
 
 	/**
+	 * The bean found at MANAGER_NAME, kept: the name is unbound before the repository's stop
+	 * audit is stored.
+	 */
+	private static AuditTrailManager defaultManager;
+
+	/**
 	 * @param message the syslog message whose MSG is the audit XML
 	 * @param isFailure stored as the failure flag; an event outcome other than success counts too
 	 * @param validateSignature when true, the XML signature must verify against trustedCertificates
@@ -121,7 +127,12 @@ public class AuditTrailUtils {
 		}
 
 		if (manager == null) {
-			manager = (AuditTrailManager) new InitialContext().lookup(MANAGER_NAME);
+			synchronized (AuditTrailUtils.class) {
+				if (defaultManager == null) {
+					defaultManager = (AuditTrailManager) new InitialContext().lookup(MANAGER_NAME);
+				}
+				manager = defaultManager;
+			}
 		}
 		String outcome = event.getEventOutcomeIndicator();
 		manager.insertAudit(event.getEventActionCode(), event.getEventDateTime(), outcome,
