@@ -66,8 +66,8 @@ class FhirIT {
 	}
 
 	@Test
-	void dstu3SearchesByEntityAndReadsById() {
-		Host.Response r = Host.get("/fhir/dstu3/AuditEvent?_format=json&" + DATE + "&entity-id=f1%5E%5E%5E%261.2.3%26ISO");
+	void dstu3SearchesBySourceAndEntityAndReadsById() {
+		Host.Response r = Host.get("/fhir/dstu3/AuditEvent?_format=json&" + DATE + "&source=" + source + "&entity-id=f1%5E%5E%5E%261.2.3%26ISO");
 		assertEquals(200, r.status(), r.body());
 		assertEquals(1, entries(r.body()), r.body());
 		String id = r.body().replaceAll("(?s).*\"resource\":\\{\"resourceType\":\"AuditEvent\",\"id\":\"([^\"]+)\".*", "$1");
@@ -143,5 +143,6 @@ class FhirIT {
 		assertEquals(400, patient.status(), patient.body());
 		assertTrue(patient.body().contains("OperationOutcome"), patient.body());
 		assertEquals(400, Host.get("/fhir/r4/AuditEvent?_format=text/unknown&" + DATE).status());
+		assertTrue(Host.log().contains("Format NOT supported"), "the exchange is not logged");
 	}
 }

@@ -4,8 +4,6 @@
  */
 package com.lanbelor.audit.dicomsupp95;
 
-import com.lanbelor.audit.AuditException;
-import com.lanbelor.audit.AuditLib;
 import com.lanbelor.audit.transition.AuditMessageType;
 import com.lanbelor.audit.transition.AuditMessageType.ActiveParticipantType;
 import com.lanbelor.audit.transition.AuditMessageType.AuditSourceIdentificationType;
@@ -15,23 +13,10 @@ import com.lanbelor.audit.transition.EventOutcomeIndicatorCodes;
 
 import java.util.Date;
 
-import org.w3c.dom.Element;
-
-public class ActorStartStop {
-
-	private final AuditMessageType audit;
+public class ActorStartStop extends DicomAuditMessage {
 
 	private ActorStartStop(AuditMessageType audit) {
-		this.audit = audit;
-	}
-
-	/** The audit message as the AuditMessage element of its own document. */
-	public Element getXML() {
-		try {
-			return AuditLib.toElement(audit);
-		} catch (AuditException e) {
-			throw new IllegalStateException(e);
-		}
+		super(audit);
 	}
 
 	public static class Builder {

@@ -5,8 +5,7 @@
 package com.lanbelor.audit.dicomsupp95.security;
 
 import com.lanbelor.audit.ActiveParticipant;
-import com.lanbelor.audit.AuditException;
-import com.lanbelor.audit.AuditLib;
+import com.lanbelor.audit.dicomsupp95.DicomAuditMessage;
 import com.lanbelor.audit.transition.AuditMessageType;
 import com.lanbelor.audit.transition.AuditMessageType.ActiveParticipantType;
 import com.lanbelor.audit.transition.AuditMessageType.AuditSourceIdentificationType;
@@ -17,23 +16,10 @@ import com.lanbelor.audit.transition.EventOutcomeIndicatorCodes;
 
 import java.util.Date;
 
-import org.w3c.dom.Element;
-
-public class AuditLogUsed {
-
-	private final AuditMessageType audit;
+public class AuditLogUsed extends DicomAuditMessage {
 
 	private AuditLogUsed(AuditMessageType audit) {
-		this.audit = audit;
-	}
-
-	/** The audit message as the AuditMessage element of its own document. */
-	public Element getXML() {
-		try {
-			return AuditLib.toElement(audit);
-		} catch (AuditException e) {
-			throw new IllegalStateException(e);
-		}
+		super(audit);
 	}
 
 	public static class Builder {
