@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs last: the end of the deployment stores "Application Stop", and the next start, with the
- * licence check on, is refused and binds no listener.
+ * Runs last: the end of the deployment stores "Application Stop"; the next start, with the
+ * licence check on, is refused, binds no listener, stores nothing and fails the deployment.
  */
 @Order(Integer.MAX_VALUE)
 class StopIT {
@@ -30,10 +30,13 @@ class StopIT {
 
 		Host.restart("-Dcom.lanbelor.ELC=true");
 
-		assertEquals("{\"count\":1}", Host.get(STOPS).body());
-		assertEquals(starts, Host.get(STARTS).body());
 		assertTrue(Host.log().contains("* Not starting the audit repository *"));
+		assertEquals(404, Host.get(STOPS).status(), "the refused start is deployed");
 		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", ReceiveIT.TLS).close());
 		new DatagramSocket(ReceiveIT.UDP, InetAddress.getLoopbackAddress()).close();
+
+		Host.restart("-Dcom.lanbelor.ELC=false");
+		assertEquals("{\"count\":1}", Host.get(STOPS).body());
+		assertEquals(starts.replaceAll("[0-9]+", String.valueOf(Integer.parseInt(starts.replaceAll("[^0-9]", "")) + 1)), Host.get(STARTS).body());
 	}
 }

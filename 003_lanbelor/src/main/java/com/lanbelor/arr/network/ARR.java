@@ -68,8 +68,8 @@ public class ARR {
 
 	/**
 	 * Order: license check, TLS listener, executors, UDP listener, OpenSAML, then a start audit
-	 * record. Any Throwable is printed and swallowed, so the caller is never told, and threads
-	 * already started keep running.
+	 * record. On any Throwable the listeners and executors already started are stopped, and the
+	 * caller gets an IllegalStateException.
 	 */
 	public void start() {
 		try {
@@ -131,8 +131,7 @@ public class ARR {
 			d.setProcId(String.valueOf(Thread.currentThread().getId()));
 			d.setVersion(1);
 			try {
-				// A storage failure here is reported as a startup failure, although both listeners
-				// are already running.
+				// A storage failure here is a startup failure: the listeners are stopped below.
 				atu.storeinDB(d, false, false,null,null,null);
 			} catch (Exception e) {
 				throw new AuditException(e);
@@ -152,6 +151,18 @@ public class ARR {
 			System.out.println("*************************************");
 
 			e.printStackTrace();
+			if (arrtls != null) {
+				arrtls.interrupt();
+				// connect once so that the blocking accept() returns and the interrupt is seen
+				try (Socket s = new Socket("localhost", ARRConfiguration.getInstance().getTCPOverTLSport())) {
+					s.getOutputStream().write(1);
+				} catch (Throwable e1) {}
+			}
+			if (arrudp != null) {
+				arrudp.interrupt();
+			}
+			BOMUtils.shutDownExecutors();
+			throw new IllegalStateException("Not starting the audit repository", e);
 		}
 
 	}
@@ -194,8 +205,9 @@ public class ARR {
 		}
 
 		System.out.println("Stopping the TLS audit repository: sending interrupt to the thread");
-		// Requires start() to have created both threads; otherwise arrtls or arrudp is null here.
-		arrtls.interrupt();
+		// A listener that start() did not create is null here and is skipped.
+		if (arrtls != null)
+			arrtls.interrupt();
 		// connect once so that the blocking accept() returns and the interrupt is seen
 		try {
 			// Any failure is ignored: the listener may have exited already.
@@ -204,19 +216,22 @@ public class ARR {
 			s.close();
 		}
 		catch (Throwable e) {}
-		// Polls every 100 ms with no upper bound. The TLS thread can take up to about 120 s in
-		// shutdownAndAwaitTermination.
-		while (arrtls.isAlive()) {
+		// Polls every 100 ms with no upper bound, unless this thread is interrupted. The TLS thread
+		// can take up to about 120 s in shutdownAndAwaitTermination.
+		while (arrtls != null && arrtls.isAlive()) {
 			try {
 				System.out.println("Waiting for the TLS ARR thread to die");
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		System.out.println("Stopping the UDP audit repository");
 		// The UDP thread is only interrupted, not joined, before the executors are shut down.
-		arrudp.interrupt();
+		if (arrudp != null)
+			arrudp.interrupt();
 		System.out.println("Stopping forwarding and filtering");
 		BOMUtils.shutDownExecutors();
 

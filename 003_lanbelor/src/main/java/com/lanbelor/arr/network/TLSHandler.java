@@ -15,7 +15,14 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.PKIXRevocationChecker;
+import java.util.Arrays;
+import java.util.EnumSet;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
@@ -91,7 +98,31 @@ public class TLSHandler implements Runnable {
 
 			final String crlCheck = System.getProperty("spirit.crl.forceCheck");
 			if (crlCheck != null && false != Boolean.valueOf(crlCheck)) {
-				l.debug("Checking for CRL: this is actually commented out and not working yet");
+				l.debug("Checking for CRL");
+				try {
+					// The peer chain is checked against the truststore with the CRLs its certificates
+					// name; a certificate whose status no CRL gives is accepted, a revoked one is not.
+					final CertPathValidator validator = CertPathValidator.getInstance("PKIX");
+					final PKIXRevocationChecker revocation = (PKIXRevocationChecker) validator.getRevocationChecker();
+					revocation.setOptions(EnumSet.of(PKIXRevocationChecker.Option.PREFER_CRLS,
+							PKIXRevocationChecker.Option.NO_FALLBACK, PKIXRevocationChecker.Option.SOFT_FAIL));
+					final PKIXParameters parameters = new PKIXParameters(conf.getTruststore());
+					parameters.addCertPathChecker(revocation);
+					validator.validate(CertificateFactory.getInstance("X.509")
+							.generateCertPath(Arrays.asList(session.getPeerCertificates())), parameters);
+				} catch (SSLPeerUnverifiedException e) {
+					l.debug("No peer certificate to check for CRL");
+				} catch (Exception e) {
+					final String error = "CRL check failed for host " + remote_ip + ". Socket session invalidate";
+					l.error(error, e);
+					session.invalidate();
+					try {
+						this.getSocket().close();
+					} catch (IOException e1) {
+						l.error("Unable to close the socket after the CRL check", e1);
+					}
+					throw new IllegalStateException(error, e);
+				}
 			} else {
 				l.debug("Not checking CRL");
 			}
@@ -171,6 +202,10 @@ public class TLSHandler implements Runnable {
 					int msg_bytes_read_from_sock = 0;
 					for (int k = 0; k < len; k++) {
 						bytesread = sis.read();
+						// The peer closed before the declared length: the sanity check below fails
+						if (bytesread == -1) {
+							break;
+						}
 						baosSyslogTmp.write((byte) bytesread);
 						msg_bytes_read_from_sock++;
 					}
