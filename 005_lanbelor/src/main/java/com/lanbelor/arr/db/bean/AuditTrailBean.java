@@ -68,7 +68,7 @@ public class AuditTrailBean implements AuditTrailManager
 	private static final Logger L = LogManager.getLogger(AuditTrailBean.class);
 
 	/**
-	 * Each method creates its own EntityManager from this factory and joins it to utx.
+	 * Each method creates its own EntityManager from this factory, joins it to utx and closes it.
 	 */
 	@PersistenceUnit(unitName = "ARR")
 	private EntityManagerFactory factory;
@@ -140,12 +140,13 @@ public class AuditTrailBean implements AuditTrailManager
 			String subType,
 			String outcome) throws Exception
 	{
+		EntityManager manager = null;
 		try
 		{
 			utx.begin();
 			// The EntityManager is application-managed, so joinTransaction ties it to utx and
 			// makes the query and flush part of the commit below.
-			EntityManager manager = factory.createEntityManager();
+			manager = factory.createEntityManager();
 			// The criteria builder
 			manager.joinTransaction();
 			CriteriaBuilder cb = manager.getCriteriaBuilder();
@@ -284,6 +285,11 @@ public class AuditTrailBean implements AuditTrailManager
 			// throws Exception.
 			throw e;
 		}
+		finally
+		{
+			if (manager != null)
+				manager.close();
+		}
 	}
 
 	/** Insert a new audit into the database
@@ -366,8 +372,8 @@ public class AuditTrailBean implements AuditTrailManager
 		trail.setSyslogPriority(syslogPriority);
 		trail.setSyslogProcId(syslogProcId);
 		trail.setSyslogVersion(syslogVersion);
-		// syslogTimestamp is dereferenced here without a null check.
-		trail.setSyslogTimeStamp(new Timestamp(syslogTimestamp.getTime()));
+		// A missing syslog timestamp is stored as null.
+		trail.setSyslogTimeStamp(syslogTimestamp == null ? null : new Timestamp(syslogTimestamp.getTime()));
 		trail.setXml(axml);
 		trail.setActiveParticipants(apList);
 		trail.setParticipantObjectIDs(poList);
@@ -385,10 +391,11 @@ public class AuditTrailBean implements AuditTrailManager
 		if (audit.getEventDateTime() == null)
 			throw new IllegalStateException("No eventDateTime passed");
 
+		EntityManager manager = null;
 		try
 		{
 			utx.begin();
-			EntityManager manager = factory.createEntityManager();
+			manager = factory.createEntityManager();
 			manager.joinTransaction();
 			// Create the audit trail entry
 			manager.persist(audit);
@@ -412,6 +419,11 @@ public class AuditTrailBean implements AuditTrailManager
 
 			throw e;
 		}
+		finally
+		{
+			if (manager != null)
+				manager.close();
+		}
 	}
 
 	/**
@@ -421,10 +433,11 @@ public class AuditTrailBean implements AuditTrailManager
 	public long count(Timestamp from, Timestamp to, String syslogHost, String sourceID, String eventID, String eventActionCode, String like)
 			throws Exception
 	{
+		EntityManager manager = null;
 		try
 		{
 			utx.begin();
-			EntityManager manager = factory.createEntityManager();
+			manager = factory.createEntityManager();
 
 			// The criteria builder
 			manager.joinTransaction();
@@ -456,6 +469,11 @@ public class AuditTrailBean implements AuditTrailManager
 
 			throw e;
 		}
+		finally
+		{
+			if (manager != null)
+				manager.close();
+		}
 	}
 
 	/**
@@ -472,11 +490,12 @@ public class AuditTrailBean implements AuditTrailManager
 			String eventActionCode,
 			String like) throws Exception
 	{
+		EntityManager manager = null;
 		try
 		{
 			List<String[]> li = new LinkedList<>();
 			utx.begin();
-			EntityManager manager = factory.createEntityManager();
+			manager = factory.createEntityManager();
 			// The criteria builder
 			manager.joinTransaction();
 			CriteriaBuilder cb = manager.getCriteriaBuilder();
@@ -537,6 +556,11 @@ public class AuditTrailBean implements AuditTrailManager
 			}
 
 			throw e;
+		}
+		finally
+		{
+			if (manager != null)
+				manager.close();
 		}
 	}
 
@@ -669,12 +693,13 @@ public class AuditTrailBean implements AuditTrailManager
 			String[] msgid,
 			String[] msg) throws Exception
 	{
+		EntityManager manager = null;
 		try
 		{
 			L.debug("In getSyslogEntries");
 			List<String[]> li = new LinkedList<>();
 			utx.begin();
-			EntityManager manager = factory.createEntityManager();
+			manager = factory.createEntityManager();
 			// The criteria builder
 			manager.joinTransaction();
 			CriteriaBuilder cb = manager.getCriteriaBuilder();
@@ -735,6 +760,11 @@ public class AuditTrailBean implements AuditTrailManager
 			}
 
 			throw e;
+		}
+		finally
+		{
+			if (manager != null)
+				manager.close();
 		}
 	}
 
@@ -853,11 +883,12 @@ public class AuditTrailBean implements AuditTrailManager
 	@SuppressWarnings("deprecation")
 	public CacheStatistics getStatistics() throws Exception
 	{
+		EntityManager manager = null;
 		try
 		{
 			utx.begin();
 			L.debug("Searching statistics");
-			EntityManager manager = factory.createEntityManager();
+			manager = factory.createEntityManager();
 			// The criteria builder
 			manager.joinTransaction();
 			CriteriaBuilder cb = manager.getCriteriaBuilder();
@@ -938,6 +969,11 @@ public class AuditTrailBean implements AuditTrailManager
 			}
 
 			throw e;
+		}
+		finally
+		{
+			if (manager != null)
+				manager.close();
 		}
 	}
 }

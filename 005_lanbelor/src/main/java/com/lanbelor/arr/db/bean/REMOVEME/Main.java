@@ -173,9 +173,9 @@ public class Main {
 
 		//STREAM performance (return the sum of all integers from 0 to 1M)
 		long start = System.currentTimeMillis();
-		// The true sum 499999500000 does not fit in an int, so the addition wraps and prints
-		// 1783293664. getAsInt would throw on an empty range.
-		int result = IntStream.range(0, 1_000_000).reduce(Integer::sum).getAsInt();
+		// The sum 499999500000 does not fit in an int, so it is added as long. getAsLong would
+		// throw on an empty range.
+		long result = IntStream.range(0, 1_000_000).asLongStream().reduce(Long::sum).getAsLong();
 		// This timing also includes first-use costs of the stream machinery, so the two elapsed
 		// values are not directly comparable.
 		long end = System.currentTimeMillis();
@@ -192,9 +192,8 @@ public class Main {
 		//sometimes it's even a bad idea to use parallel stream, you better to have some benchmarking first!
 
 		start = System.currentTimeMillis();
-		// Wrapping int addition is still associative, so the parallel split gives the same
-		// 1783293664.
-		result = IntStream.range(0, 1_000_000).parallel().reduce(Integer::sum).getAsInt();
+		// Addition is associative, so the parallel split gives the same 499999500000.
+		result = IntStream.range(0, 1_000_000).parallel().asLongStream().reduce(Long::sum).getAsLong();
 		end = System.currentTimeMillis();
 		elapsed = end-start;
 		System.out.println(elapsed + ": " + result);
