@@ -5,6 +5,7 @@ import static com.lanbelor.arr.AuditMessages.await;
 import static com.lanbelor.arr.AuditMessages.sendTls;
 import static com.lanbelor.arr.AuditMessages.syslog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.uhn.fhir.context.FhirContext;
@@ -119,20 +120,32 @@ class FhirIT {
 	}
 
 	@Test
-	void transactionsAnswer201ForAuditEventsAnd422ForOthers() throws Exception {
+	void transactionsAnswer201ForAuditEventsAnd422ForOthersAndEmptyEntries() throws Exception {
 		for (String service : new String[] { "/fhir/r4", "/fhir/r4record" }) {
 			String src = "tx-" + System.nanoTime();
 			Bundle tx = new Bundle().setType(Bundle.BundleType.TRANSACTION);
 			tx.addEntry().setResource(event(src, "110112")).getRequest().setMethod(Bundle.HTTPVerb.POST).setUrl("AuditEvent");
 			tx.addEntry().setFullUrl("urn:oid:1.2.3").setResource(new Patient()).getRequest().setMethod(Bundle.HTTPVerb.POST).setUrl("Patient");
+			tx.addEntry().setResource(new Patient()).getRequest().setMethod(Bundle.HTTPVerb.POST).setUrl("Patient");
+			tx.addEntry().getRequest().setMethod(Bundle.HTTPVerb.POST).setUrl("AuditEvent");
 			Host.Response r = Host.send("POST", service + "?_format=json", "application/fhir+json", R4.newJsonParser().encodeResourceToString(tx));
 			assertEquals(200, r.status(), r.body());
-			List<String> statuses = R4.newJsonParser().parseResource(Bundle.class, r.body()).getEntry().stream()
-					.map(BundleEntryComponent::getResponse).map(x -> x.getStatus()).collect(Collectors.toList());
-			assertEquals(List.of("201", "422"), statuses, service);
+			List<Bundle.BundleEntryResponseComponent> responses = R4.newJsonParser().parseResource(Bundle.class, r.body()).getEntry().stream()
+					.map(BundleEntryComponent::getResponse).collect(Collectors.toList());
+			assertEquals(List.of("201", "422", "422", "422"), responses.stream().map(x -> x.getStatus()).collect(Collectors.toList()), service);
+			assertTrue(responses.get(0).getLocation().matches("AuditEvent/[A-Za-z0-9_-]+"), responses.get(0).getLocation());
 			String path = "/fhir/r4/AuditEvent?_format=json&" + DATE + "&source.identifier=" + src;
 			assertEquals(1, await(() -> bundle(path), b -> b.getEntry().size() == 1).getEntry().size(), service);
 		}
+	}
+
+	@Test
+	void theExchangeLogHoldsNoCredentials() throws Exception {
+		String query = "/fhir/r4/AuditEvent?_format=json&" + DATE + "&source.identifier=credentials-" + source;
+		assertEquals(200, Host.send("GET", query, null, null, "Authorization", "Bearer token-" + source, "Cookie", "JSESSIONID=cookie-" + source).status());
+		String log = await(Host::log, l -> l.contains("source.identifier=credentials-" + source));
+		assertTrue(log.contains("source.identifier=credentials-" + source), "the exchange is not logged");
+		assertFalse(log.contains("token-" + source) || log.contains("cookie-" + source), "credentials are logged");
 	}
 
 	@Test

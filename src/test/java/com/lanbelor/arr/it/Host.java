@@ -118,10 +118,11 @@ public final class Host {
     return send("GET", path, null, null);
   }
 
-  /** One HTTP exchange with the WAR; path is relative to /audit, e.g. "/statistics". */
-  public static Response send(String method, String path, String contentType, String body) {
+  /** One HTTP exchange with the WAR; path is relative to /audit, e.g. "/statistics"; headers are name, value pairs. */
+  public static Response send(String method, String path, String contentType, String body, String... headers) {
     HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(BASE_URL + path)).timeout(Duration.ofSeconds(60));
     if (contentType != null) b.header("Content-Type", contentType);
+    if (headers.length > 0) b.headers(headers);
     b.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
         : HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
     try {

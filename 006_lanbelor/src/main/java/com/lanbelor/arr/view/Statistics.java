@@ -44,7 +44,12 @@ public class Statistics extends HttpServlet {
     try {
       logger.debug("Starting the EJB");
       Context ic = new InitialContext();
-      Object obj = ic.lookup("java:global/audit/audittrail");
+      Object obj;
+      try {
+        obj = ic.lookup("java:global/audit/audittrail");
+      } finally {
+        ic.close();
+      }
       AuditTrailManager trail = (AuditTrailManager) PortableRemoteObject.narrow(obj, AuditTrailManager.class);
       logger.debug("Obtaining statistitics");
       CacheStatistics c = trail.getStatistics();

@@ -43,13 +43,13 @@ import org.hl7.fhir.instance.model.api.IBaseResource;
  */
 public class LogInjectionInterceptor extends InterceptorAdapter {
 	
-	private STLFacSoap stlFac = null;
+	private final ThreadLocal<STLFacSoap> stlFac = new ThreadLocal<>();
 	
 	@Override
 	public boolean incomingRequestPreProcessed(HttpServletRequest theRequest, HttpServletResponse theResponse) {
-		// One factory is built per incoming request and held in an instance field, which the next
-		// hook reads.
-		this.stlFac = new STLFacSoap(STLType.Backend, STLDevice.ARR, STLActor.ARRServerREST, new STLActorInstance(""), new STLAction("ARR REST Request"), STLCurrentThreadPolicy.SingleInstanceOnThread);
+		// One factory is built per incoming request and held for the request's thread, on which
+		// the next hook reads it.
+		this.stlFac.set(new STLFacSoap(STLType.Backend, STLDevice.ARR, STLActor.ARRServerREST, new STLActorInstance(""), new STLAction("ARR REST Request"), STLCurrentThreadPolicy.SingleInstanceOnThread));
 		return true;
 	}
 	
@@ -61,7 +61,7 @@ public class LogInjectionInterceptor extends InterceptorAdapter {
 		if(theRequestDetails.getResourceName() != null){
 			action += " ON "+theRequestDetails.getResourceName();
 		}
-		STL log_message = this.stlFac.instantiate(new STLAction(action));
+		STL log_message = this.stlFac.get().instantiate(new STLAction(action));
 		// Later hooks find the message only through this attribute. Without it they log nothing.
 		theServletRequest.setAttribute("STL", log_message);
         try {
@@ -134,7 +134,8 @@ public class LogInjectionInterceptor extends InterceptorAdapter {
 				log_message.commitCatched();
 			}
 		}
-		return false;
+		// A failed response logging does not keep the response from the client.
+		return true;
 	}
     
 	@Override
@@ -204,7 +205,8 @@ public class LogInjectionInterceptor extends InterceptorAdapter {
 			sb.append("\n");
 			for (Cookie cookie : cookies) {
 				sb.append("\t");
-				sb.append(cookie.getName() + "= " + cookie.getValue() + "\n");
+				// Cookie values may be session tokens: only the names are logged
+				sb.append(cookie.getName() + "= ****\n");
 			}
 		}
 		
@@ -216,7 +218,9 @@ public class LogInjectionInterceptor extends InterceptorAdapter {
 			while (names.hasMoreElements()) {
 				String key = names.nextElement();
 				sb.append("\t");
-				sb.append(key + ": " + request.getHeader(key) + "\n");
+				// Credentials and cookies are not logged
+				boolean secret = key.equalsIgnoreCase("Authorization") || key.equalsIgnoreCase("Proxy-Authorization") || key.equalsIgnoreCase("Cookie");
+				sb.append(key + ": " + (secret ? "****" : request.getHeader(key)) + "\n");
 			}
 		}
 

@@ -217,7 +217,12 @@ public class AuditResourceProvider implements IResourceProvider {
 
 			Context ic = new InitialContext();
 			// The audit trail bean is looked up again on every search.
-			Object obj = ic.lookup("java:global/audit/audittrail");
+			Object obj;
+			try {
+				obj = ic.lookup("java:global/audit/audittrail");
+			} finally {
+				ic.close();
+			}
 
 			final AuditTrailManager trail = (AuditTrailManager) PortableRemoteObject
 					.narrow(obj, AuditTrailManager.class);

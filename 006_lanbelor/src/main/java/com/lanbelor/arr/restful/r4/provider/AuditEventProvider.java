@@ -168,8 +168,9 @@ public class AuditEventProvider implements IResourceProvider
                             BundleEntryResponseComponent auditResponse = new BundleEntryResponseComponent();
                             auditResponse.setStatus("422");
                             // The location reuses the submitted type and id with any "urn:oid:"
-                            // prefix removed.
-                            auditResponse.setLocation(resource1.getResourceType().name()+ "/"+ resource1.getId().replace("urn:oid:", ""));
+                            // prefix removed; an entry without a resource or an id gets none.
+                            if (resource1 != null && resource1.getId() != null)
+                                auditResponse.setLocation(resource1.getResourceType().name()+ "/"+ resource1.getId().replace("urn:oid:", ""));
                             OperationOutcome oo = new OperationOutcome();
                             oo.addIssue(getIssue(OperationOutcome.IssueSeverity.ERROR,
                                     OperationOutcome.IssueType.PROCESSING, null, null, "Only AuditEvent can be stored."));
@@ -188,7 +189,8 @@ public class AuditEventProvider implements IResourceProvider
                         BundleEntryComponent auditEntry = new BundleEntryComponent();
                         BundleEntryResponseComponent auditResponse = new BundleEntryResponseComponent();
                         auditResponse.setStatus("422");
-                        auditResponse.setLocation(resource1.getResourceType().name()+ "/"+ resource1.getId().replace("urn:oid:", ""));
+                        if (resource1 != null && resource1.getId() != null)
+                            auditResponse.setLocation(resource1.getResourceType().name()+ "/"+ resource1.getId().replace("urn:oid:", ""));
                         OperationOutcome oo = new OperationOutcome();
                         oo.addIssue(getIssue(OperationOutcome.IssueSeverity.ERROR,
                                 OperationOutcome.IssueType.PROCESSING, null, null, "An Error occured during AuditEvent record."));

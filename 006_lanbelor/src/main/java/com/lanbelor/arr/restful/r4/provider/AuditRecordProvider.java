@@ -71,8 +71,10 @@ public class AuditRecordProvider implements IResourceProvider{
 							BundleEntryComponent auditEntry = new BundleEntryComponent(); 
 							Bundle.BundleEntryResponseComponent auditResponse = new BundleEntryResponseComponent();
 							auditResponse.setStatus("422");
-							// Any "urn:oid:" prefix is dropped from the entry id in the location.
-							auditResponse.setLocation(resource.getResourceType().name()+"/"+resource.getId().replace("urn:oid:", ""));
+							// Any "urn:oid:" prefix is dropped from the entry id in the location; an entry without
+							// a resource or an id gets no location.
+							if(resource != null && resource.getId() != null)
+								auditResponse.setLocation(resource.getResourceType().name()+"/"+resource.getId().replace("urn:oid:", ""));
 							OperationOutcome oo = new OperationOutcome();
 							oo.addIssue(getIssue(IssueSeverity.ERROR, IssueType.PROCESSING, null, null, "Only AuditEvent can be stored."));
 							auditResponse.setOutcome(oo);
@@ -85,7 +87,8 @@ public class AuditRecordProvider implements IResourceProvider{
 						BundleEntryComponent auditEntry = new BundleEntryComponent(); 
 						Bundle.BundleEntryResponseComponent auditResponse = new BundleEntryResponseComponent();
 						auditResponse.setStatus("422");
-						auditResponse.setLocation(resource.getResourceType().name()+"/"+resource.getId().replace("urn:oid:", ""));
+						if(resource != null && resource.getId() != null)
+							auditResponse.setLocation(resource.getResourceType().name()+"/"+resource.getId().replace("urn:oid:", ""));
 						OperationOutcome oo = new OperationOutcome();						
 						oo.addIssue(getIssue(IssueSeverity.ERROR, IssueType.PROCESSING, null, null, "An Error occured during AuditEvent record."));
 						auditResponse.setOutcome(oo);
@@ -131,7 +134,7 @@ public class AuditRecordProvider implements IResourceProvider{
 	private String createResourceID(AuditEvent auditEvent) {
 		String date = new Long(auditEvent.getRecorded().getTime()).toString();
 		String sourceID = auditEvent.getSource().getObserver().getIdentifier().getValue();
-		return new Base64(true).encodeAsString((date+"@"+sourceID).getBytes());
+		return Base64.encodeBase64URLSafeString((date+"@"+sourceID).getBytes());
 	}
 
 }
