@@ -500,8 +500,9 @@ public class ARRConfiguration {
      * @return bytes
      */
     public static byte[] getBytesFromFile(File file) throws IOException {
-    	// Reads the whole file into one array sized from file.length().
-    	InputStream is = new FileInputStream(file);
+    	// Reads the whole file into one array sized from file.length(); the stream is closed on
+    	// every path.
+    	try (InputStream is = new FileInputStream(file)) {
 
         long length = file.length();
 
@@ -520,12 +521,11 @@ public class ARRConfiguration {
         // A file that shrank after its length was taken ends with offset short of the array size;
         // that is reported as an IOException.
         if (offset < bytes.length) {
-        	is.close();
             throw new IOException("Could not completely read file "+file.getName());
         }
 
-        is.close();
         return bytes;
+        }
     }
 	
     /**
