@@ -26,7 +26,7 @@ class StopIT {
 	void theStopIsAuditedAndARefusedLicenceStartsNothing() throws Exception {
 		Host.start();
 		assertEquals("{\"count\":0}", Host.get(STOPS).body());
-		String starts = Host.get(STARTS).body();
+		int starts = Integer.parseInt(Host.get(STARTS).body().replaceAll("[^0-9]", ""));
 
 		Host.restart("-Dcom.lanbelor.ELC=true");
 
@@ -37,6 +37,6 @@ class StopIT {
 
 		Host.restart("-Dcom.lanbelor.ELC=false");
 		assertEquals("{\"count\":1}", Host.get(STOPS).body());
-		assertEquals(starts.replaceAll("[0-9]+", String.valueOf(Integer.parseInt(starts.replaceAll("[^0-9]", "")) + 1)), Host.get(STARTS).body());
+		assertEquals("{\"count\":" + (starts + 1) + "}", Host.get(STARTS).body());
 	}
 }

@@ -63,10 +63,10 @@ class AuditTrailBeanTest {
 
 	@BeforeEach
 	void inject() throws Exception {
-		for (String[] field : new String[][] { { "factory", EntityManagerFactory.class.getName() }, { "utx", UserTransaction.class.getName() } }) {
-			Field f = AuditTrailBean.class.getDeclaredField(field[0]);
+		for (Object[] field : new Object[][] { { "factory", EntityManagerFactory.class }, { "utx", UserTransaction.class } }) {
+			Field f = AuditTrailBean.class.getDeclaredField((String) field[0]);
 			f.setAccessible(true);
-			f.set(bean, proxy(Class.forName(field[1])));
+			f.set(bean, proxy((Class<?>) field[1]));
 		}
 	}
 
