@@ -52,27 +52,27 @@ public class Statistics extends HttpServlet {
       }
       AuditTrailManager trail = (AuditTrailManager) PortableRemoteObject.narrow(obj, AuditTrailManager.class);
       logger.debug("Obtaining statistitics");
-      CacheStatistics c = trail.getStatistics();
+      CacheStatistics cacheStatistics = trail.getStatistics();
       // The content type is set before getWriter so the UTF-8 charset applies to the writer.
       resp.setContentType("text/html;charset=UTF-8");
       PrintWriter pw = resp.getWriter();
       pw.write("<h1>ARR statistics</h1>");
-      pw.write("Count " + c.count() + "<br/>");
-      pw.write("AuditTrailElementInMemory: " + c.getAuditTrailElementInMemory() + "<br/>");
-      pw.write("AuditTrailHitCount: " + c.getAuditTrailhitcount() + "<br/>");
-      pw.write("AuditTrailMissCont: " + c.getAuditTrailmisscount() + "<br/>");
-      pw.write("AuditTrailPutCount: " + c.getAuditTrailputcount() + "<br/>");
-      pw.write("AuditTrailSize: " + c.getAuditTrailsize() + "<br/>");
-      pw.write("AuditPartElementInMemory: " + c.getAuditPartElementInMemory() + "<br/>");
-      pw.write("AuditPartHitCount: " + c.getAuditParthitcount() + "<br/>");
-      pw.write("AuditPartMissCont: " + c.getAuditPartmisscount() + "<br/>");
-      pw.write("AuditPartPutCount: " + c.getAuditPartputcount() + "<br/>");
-      pw.write("AuditPartSize: " + c.getAuditPartsize() + "<br/>");
-      pw.write("AuditObjElementInMemory: " + c.getAuditObjElementInMemory() + "<br/>");
-      pw.write("AuditObjHitCount: " + c.getAuditObjhitcount() + "<br/>");
-      pw.write("AuditObjMissCont: " + c.getAuditObjmisscount() + "<br/>");
-      pw.write("AuditObjPutCount: " + c.getAuditObjputcount() + "<br/>");
-      pw.write("AuditObjSize: " + c.getAuditObjsize() + "<br/>");
+      pw.write("Count " + cacheStatistics.getCount() + "<br/>");
+      pw.write("AuditTrailElementInMemory: " + cacheStatistics.getAuditTrailElementInMemory() + "<br/>");
+      pw.write("AuditTrailHitCount: " + cacheStatistics.getAuditTrailHitCount() + "<br/>");
+      pw.write("AuditTrailMissCont: " + cacheStatistics.getAuditTrailMissCount() + "<br/>");
+      pw.write("AuditTrailPutCount: " + cacheStatistics.getAuditTrailPutCount() + "<br/>");
+      pw.write("AuditTrailSize: " + cacheStatistics.getAuditTrailSize() + "<br/>");
+      pw.write("AuditPartElementInMemory: " + cacheStatistics.getAuditPartElementInMemory() + "<br/>");
+      pw.write("AuditPartHitCount: " + cacheStatistics.getAuditPartHitCount() + "<br/>");
+      pw.write("AuditPartMissCont: " + cacheStatistics.getAuditPartMissCount() + "<br/>");
+      pw.write("AuditPartPutCount: " + cacheStatistics.getAuditPartPutCount() + "<br/>");
+      pw.write("AuditPartSize: " + cacheStatistics.getAuditPartSize() + "<br/>");
+      pw.write("AuditObjElementInMemory: " + cacheStatistics.getAuditObjElementInMemory() + "<br/>");
+      pw.write("AuditObjHitCount: " + cacheStatistics.getAuditObjHitCount() + "<br/>");
+      pw.write("AuditObjMissCont: " + cacheStatistics.getAuditObjMissCount() + "<br/>");
+      pw.write("AuditObjPutCount: " + cacheStatistics.getAuditObjPutCount() + "<br/>");
+      pw.write("AuditObjSize: " + cacheStatistics.getAuditObjSize() + "<br/>");
       pw.flush();
     } catch (Throwable e) {
       logger.error(e);

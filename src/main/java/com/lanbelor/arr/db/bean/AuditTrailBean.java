@@ -912,48 +912,31 @@ public class AuditTrailBean implements AuditTrailManager
 			// Region names follow Hibernate naming: the entity class name for the entity, and
 			// class name plus role for each collection.
 			CacheRegionStatistics auditCacheStats = stats.getDomainDataRegionStatistics(AuditTrail.class.getName());
-			long auditTrailElementInMemory = auditCacheStats.getElementCountInMemory();
-			long auditTrailhitcount = auditCacheStats.getHitCount();
-			long auditTrailmisscount = auditCacheStats.getMissCount();
-			long auditTrailputcount = auditCacheStats.getPutCount();
-			long auditTrailsize = auditCacheStats.getSizeInMemory();
-
 			CacheRegionStatistics auditPartCacheStats = stats.getDomainDataRegionStatistics(AuditTrail.class.getName() + ".activeParticipants");
-			long auditPartElementInMemory = auditPartCacheStats.getElementCountInMemory();
-			long auditParthitcount = auditPartCacheStats.getHitCount();
-			long auditPartmisscount = auditPartCacheStats.getMissCount();
-			long auditPartputcount = auditPartCacheStats.getPutCount();
-			long auditPartsize = auditPartCacheStats.getSizeInMemory();
-
 			CacheRegionStatistics auditObjStats = stats.getDomainDataRegionStatistics(AuditTrail.class.getName() + ".participantObjectId");
-			long auditObjElementInMemory = auditObjStats.getElementCountInMemory();
-			long auditObjhitcount = auditObjStats.getHitCount();
-			long auditObjmisscount = auditObjStats.getMissCount();
-			long auditObjputcount = auditObjStats.getPutCount();
-			long auditObjsize = auditObjStats.getSizeInMemory();
 
-			CacheStatistics c = new CacheStatistics();
-			c.setCount(audits_in_table);
-			c.setAuditTrailElementInMemory(auditTrailElementInMemory);
-			c.setAuditTrailHitcount(auditTrailhitcount);
-			c.setAuditTrailmisscount(auditTrailmisscount);
-			c.setAuditTrailputcount(auditTrailputcount);
-			c.setAuditTrailSize(auditTrailsize);
+			CacheStatistics cacheStatistics = new CacheStatistics();
+			cacheStatistics.setCount(audits_in_table);
+			cacheStatistics.setAuditTrailElementInMemory(auditCacheStats.getElementCountInMemory());
+			cacheStatistics.setAuditTrailHitCount(auditCacheStats.getHitCount());
+			cacheStatistics.setAuditTrailMissCount(auditCacheStats.getMissCount());
+			cacheStatistics.setAuditTrailPutCount(auditCacheStats.getPutCount());
+			cacheStatistics.setAuditTrailSize(auditCacheStats.getSizeInMemory());
 
-			c.setauditPartElementInMemory(auditPartElementInMemory);
-			c.auditParthitcount(auditParthitcount);
-			c.setauditPartmisscount(auditPartmisscount);
-			c.setauditPartputcount(auditPartputcount);
-			c.setauditPartsize(auditPartsize);
-			c.setauditObjElementInMemory(auditObjElementInMemory);
-			c.setauditObjhitcount(auditObjhitcount);
-			c.setauditObjmisscount(auditObjmisscount);
-			c.setauditObjputcount(auditObjputcount);
-			c.setauditObjsize(auditObjsize);
+			cacheStatistics.setAuditPartElementInMemory(auditPartCacheStats.getElementCountInMemory());
+			cacheStatistics.setAuditPartHitCount(auditPartCacheStats.getHitCount());
+			cacheStatistics.setAuditPartMissCount(auditPartCacheStats.getMissCount());
+			cacheStatistics.setAuditPartPutCount(auditPartCacheStats.getPutCount());
+			cacheStatistics.setAuditPartSize(auditPartCacheStats.getSizeInMemory());
+			cacheStatistics.setAuditObjElementInMemory(auditObjStats.getElementCountInMemory());
+			cacheStatistics.setAuditObjHitCount(auditObjStats.getHitCount());
+			cacheStatistics.setAuditObjMissCount(auditObjStats.getMissCount());
+			cacheStatistics.setAuditObjPutCount(auditObjStats.getPutCount());
+			cacheStatistics.setAuditObjSize(auditObjStats.getSizeInMemory());
 
 			manager.flush();
 			utx.commit();
-			return c;
+			return cacheStatistics;
 		}
 		catch (Throwable e)
 		{

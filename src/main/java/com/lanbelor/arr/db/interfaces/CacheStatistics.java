@@ -12,54 +12,54 @@ public class CacheStatistics implements Serializable {
 
 	private long count;
 	private long auditTrailElementInMemory;
-	private long auditTrailhitcount;
-	private long auditTrailmisscount;
-	private long auditTrailputcount;
-	private long auditTrailsize;
+	private long auditTrailHitCount;
+	private long auditTrailMissCount;
+	private long auditTrailPutCount;
+	private long auditTrailSize;
 	private long auditPartElementInMemory;
-	private long auditParthitcount;
-	private long auditPartmisscount;
-	private long auditPartputcount;
-	private long auditPartsize;
+	private long auditPartHitCount;
+	private long auditPartMissCount;
+	private long auditPartPutCount;
+	private long auditPartSize;
 	private long auditObjElementInMemory;
-	private long auditObjhitcount;
-	private long auditObjmisscount;
-	private long auditObjputcount;
-	private long auditObjsize;
+	private long auditObjHitCount;
+	private long auditObjMissCount;
+	private long auditObjPutCount;
+	private long auditObjSize;
 
-	public long count() { return count; }
+	public long getCount() { return count; }
 	public void setCount(long count) { this.count = count; }
 
 	public long getAuditTrailElementInMemory() { return auditTrailElementInMemory; }
 	public void setAuditTrailElementInMemory(long value) { auditTrailElementInMemory = value; }
-	public long getAuditTrailhitcount() { return auditTrailhitcount; }
-	public void setAuditTrailHitcount(long value) { auditTrailhitcount = value; }
-	public long getAuditTrailmisscount() { return auditTrailmisscount; }
-	public void setAuditTrailmisscount(long value) { auditTrailmisscount = value; }
-	public long getAuditTrailputcount() { return auditTrailputcount; }
-	public void setAuditTrailputcount(long value) { auditTrailputcount = value; }
-	public long getAuditTrailsize() { return auditTrailsize; }
-	public void setAuditTrailSize(long value) { auditTrailsize = value; }
+	public long getAuditTrailHitCount() { return auditTrailHitCount; }
+	public void setAuditTrailHitCount(long value) { auditTrailHitCount = value; }
+	public long getAuditTrailMissCount() { return auditTrailMissCount; }
+	public void setAuditTrailMissCount(long value) { auditTrailMissCount = value; }
+	public long getAuditTrailPutCount() { return auditTrailPutCount; }
+	public void setAuditTrailPutCount(long value) { auditTrailPutCount = value; }
+	public long getAuditTrailSize() { return auditTrailSize; }
+	public void setAuditTrailSize(long value) { auditTrailSize = value; }
 
 	public long getAuditPartElementInMemory() { return auditPartElementInMemory; }
-	public void setauditPartElementInMemory(long value) { auditPartElementInMemory = value; }
-	public long getAuditParthitcount() { return auditParthitcount; }
-	public void auditParthitcount(long value) { auditParthitcount = value; }
-	public long getAuditPartmisscount() { return auditPartmisscount; }
-	public void setauditPartmisscount(long value) { auditPartmisscount = value; }
-	public long getAuditPartputcount() { return auditPartputcount; }
-	public void setauditPartputcount(long value) { auditPartputcount = value; }
-	public long getAuditPartsize() { return auditPartsize; }
-	public void setauditPartsize(long value) { auditPartsize = value; }
+	public void setAuditPartElementInMemory(long value) { auditPartElementInMemory = value; }
+	public long getAuditPartHitCount() { return auditPartHitCount; }
+	public void setAuditPartHitCount(long value) { auditPartHitCount = value; }
+	public long getAuditPartMissCount() { return auditPartMissCount; }
+	public void setAuditPartMissCount(long value) { auditPartMissCount = value; }
+	public long getAuditPartPutCount() { return auditPartPutCount; }
+	public void setAuditPartPutCount(long value) { auditPartPutCount = value; }
+	public long getAuditPartSize() { return auditPartSize; }
+	public void setAuditPartSize(long value) { auditPartSize = value; }
 
 	public long getAuditObjElementInMemory() { return auditObjElementInMemory; }
-	public void setauditObjElementInMemory(long value) { auditObjElementInMemory = value; }
-	public long getAuditObjhitcount() { return auditObjhitcount; }
-	public void setauditObjhitcount(long value) { auditObjhitcount = value; }
-	public long getAuditObjmisscount() { return auditObjmisscount; }
-	public void setauditObjmisscount(long value) { auditObjmisscount = value; }
-	public long getAuditObjputcount() { return auditObjputcount; }
-	public void setauditObjputcount(long value) { auditObjputcount = value; }
-	public long getAuditObjsize() { return auditObjsize; }
-	public void setauditObjsize(long value) { auditObjsize = value; }
+	public void setAuditObjElementInMemory(long value) { auditObjElementInMemory = value; }
+	public long getAuditObjHitCount() { return auditObjHitCount; }
+	public void setAuditObjHitCount(long value) { auditObjHitCount = value; }
+	public long getAuditObjMissCount() { return auditObjMissCount; }
+	public void setAuditObjMissCount(long value) { auditObjMissCount = value; }
+	public long getAuditObjPutCount() { return auditObjPutCount; }
+	public void setAuditObjPutCount(long value) { auditObjPutCount = value; }
+	public long getAuditObjSize() { return auditObjSize; }
+	public void setAuditObjSize(long value) { auditObjSize = value; }
 }
