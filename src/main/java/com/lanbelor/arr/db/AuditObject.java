@@ -83,11 +83,10 @@ public class AuditObject implements Serializable
   private String participantObjectDetailValue1;
 
   /**
-   * Spelled instsances here and in its accessors, while the column is AUDIT_OBJECT_INSTANCES. It
-   * is an Integer, so it stays null when no count was set.
+   * An Integer, so it stays null when no count was set.
    */
   @Column(name = "AUDIT_OBJECT_INSTANCES")
-  private Integer instsances;
+  private Integer instances;
   
   // foreign key to audit trail...
   @ManyToOne(fetch = FetchType.EAGER)
@@ -232,12 +231,12 @@ public class AuditObject implements Serializable
      participantObjectDetailValue1 = aparticipantObjectDetailValue;
   }
 
-  public Integer getInstsances() {
-    return instsances;
+  public Integer getInstances() {
+    return instances;
   }
 
-  public void setInstsances( Integer ainstsances ) {
-     instsances = ainstsances;
+  public void setInstances( Integer ainstances ) {
+     instances = ainstances;
   }
 
   /**
