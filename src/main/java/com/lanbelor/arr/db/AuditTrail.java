@@ -473,8 +473,7 @@ public class AuditTrail implements Serializable
       // The input is the millisecond clock followed by a random UUID, for example 13 digits plus
       // 36 characters, 49 in all. Both parts are plain ASCII, so getBytes gives the same bytes
       // under any default charset.
-      long value = System.currentTimeMillis();
-      String t = String.valueOf( value ) + UUID.randomUUID().toString();
+      String timeAndUuid = String.valueOf( System.currentTimeMillis() ) + UUID.randomUUID().toString();
       
       try
       {
@@ -482,14 +481,14 @@ public class AuditTrail implements Serializable
           // expected to run.
           MessageDigest md = MessageDigest.getInstance( "SHA" );
           md.reset();
-          md.update( t.getBytes() );
-          byte[] t1 = md.digest();
+          md.update( timeAndUuid.getBytes() );
+          byte[] digest = md.digest();
           // A 20-byte SHA-1 digest encodes to 28 Base64 characters ending in one '=', which fits
           // the 32-character pk column. The standard alphabet can also put '+' and '/' into the
           // key.
-          String t2 = Base64.getEncoder().encodeToString( t1 );
-          System.out.println( "Generated PK: " + t2 );
-          return t2;
+          String generatedPK = Base64.getEncoder().encodeToString( digest );
+          System.out.println( "Generated PK: " + generatedPK );
+          return generatedPK;
       }
       catch( NoSuchAlgorithmException e )
       {
