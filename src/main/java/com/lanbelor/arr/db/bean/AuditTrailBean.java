@@ -215,14 +215,14 @@ public class AuditTrailBean implements AuditTrailManager
 			// filters treat "" as a value to match.
 			if (userName != null && !userName.isEmpty())
 			{
-				String suserName = userName;
-				if (!suserName.startsWith("%"))
-					suserName = "%" + suserName;
+				String userNamePattern = userName;
+				if (!userNamePattern.startsWith("%"))
+					userNamePattern = "%" + userNamePattern;
 
-				if (!suserName.endsWith("%"))
-					suserName = suserName + "%";
+				if (!userNamePattern.endsWith("%"))
+					userNamePattern = userNamePattern + "%";
 
-				predicate = cb.and(predicate, cb.like(auditpart.get("username"), suserName));
+				predicate = cb.and(predicate, cb.like(auditpart.get("username"), userNamePattern));
 			}
 
 			if (outcome != null)
@@ -525,17 +525,17 @@ public class AuditTrailBean implements AuditTrailManager
 
 			for (AuditTrailReport result : results)
 			{
-				String[] t = new String[7];
-				t[0] = result.getEventDateTime().toString();
-				t[1] = result.getSyslogHostname();
-				t[2] = result.getAuditSourceIdentification();
-				t[3] = result.getEventIDDescription();
-				t[4] = result.getEventTypeCodeDescription();
-				t[5] = result.getFailure();
+				String[] row = new String[7];
+				row[0] = result.getEventDateTime().toString();
+				row[1] = result.getSyslogHostname();
+				row[2] = result.getAuditSourceIdentification();
+				row[3] = result.getEventIDDescription();
+				row[4] = result.getEventTypeCodeDescription();
+				row[5] = result.getFailure();
 				// Every stored XML is parsed here, so one malformed document makes the whole page
 				// fail and roll back.
-				t[6] = prettyPrint(result.getXml());
-				li.add(t);
+				row[6] = prettyPrint(result.getXml());
+				li.add(row);
 			}
 
 			manager.flush();
@@ -675,8 +675,7 @@ public class AuditTrailBean implements AuditTrailManager
 		StreamResult result = new StreamResult(new StringWriter());
 		DOMSource source = new DOMSource(doc);
 		transformer.transform(source, result);
-		String xmlString = result.getWriter().toString();
-		return xmlString;
+		return result.getWriter().toString();
 	}
 
 	/**
@@ -728,18 +727,18 @@ public class AuditTrailBean implements AuditTrailManager
 			L.debug("Returning " + results.size() + " record in the set");
 			for (SyslogReport result : results)
 			{
-				String[] t = new String[8];
-				t[0] = String.valueOf(result.getPri());
-				t[1] = String.valueOf(result.getVersion());
+				String[] row = new String[8];
+				row[0] = String.valueOf(result.getPri());
+				row[1] = String.valueOf(result.getVersion());
 				// A missing syslog timestamp stays null in the row instead of becoming the text
 				// "null".
-				t[2] = result.getTimestamp() == null ? null : result.getTimestamp().toString();
-				t[3] = result.getSyslogHostname();
-				t[4] = result.getAppname();
-				t[5] = result.getProcid();
-				t[6] = result.getMsgid();
-				t[7] = result.getMsg();
-				li.add(t);
+				row[2] = result.getTimestamp() == null ? null : result.getTimestamp().toString();
+				row[3] = result.getSyslogHostname();
+				row[4] = result.getAppname();
+				row[5] = result.getProcid();
+				row[6] = result.getMsgid();
+				row[7] = result.getMsg();
+				li.add(row);
 			}
 
 			manager.flush();
