@@ -23,44 +23,44 @@ public class ParseDate {
 	 */
 	public ParseDate(List<String> dtFrom) {
 		if(dtFrom != null && dtFrom.size() > 0){
-			this.L.debug("dtFrom is not null, size is "+dtFrom.size());
+			L.debug("dtFrom is not null, size is "+dtFrom.size());
 			if(dtFrom.size() > 2){
 				throw new IllegalArgumentException("Invalid number of date arguments");
 			}
-			this.L.debug("dtFrom is the correct size");
+			L.debug("dtFrom is the correct size");
 			String dt1 = dtFrom.get(0);
-			this.L.debug("Analyzing dt1: "+dt1);
+			L.debug("Analyzing dt1: "+dt1);
 			if(dt1.startsWith("ge")){
-				this.L.debug("Checking if dt1 is ge");
+				L.debug("Checking if dt1 is ge");
 				// Dropping the two-character prefix leaves only the timestamp text.
-				String tD = dt1.substring(2);
-				DateTime dt = new DateTime(tD);
+				String bound = dt1.substring(2);
+				DateTime dt = new DateTime(bound);
 				this.lowerBound = dt.toDate();
-				this.L.debug("set lower bound"+this.lowerBound);
+				L.debug("set lower bound"+this.lowerBound);
 			}else if(dt1.startsWith("le")){
-				this.L.debug("dt1 is not ge, it is le");
-				String tD = dt1.substring(2);
-				DateTime dt = new DateTime(tD);
+				L.debug("dt1 is not ge, it is le");
+				String bound = dt1.substring(2);
+				DateTime dt = new DateTime(bound);
 				this.upperBound = dt.toDate();
-				this.L.debug("Setting upper bound "+this.upperBound);
+				L.debug("Setting upper bound "+this.upperBound);
 			}
-			this.L.debug("Checking now if I've another paramter");
+			L.debug("Checking now if I've another paramter");
 			if (dtFrom.size() == 2){
-				this.L.debug("Yes, I do");
+				L.debug("Yes, I do");
 				String dt2 = dtFrom.get(1);
-				this.L.debug("dt2 is "+dt2);
+				L.debug("dt2 is "+dt2);
 				if(dt2.startsWith("ge")){
-					this.L.debug("Checking if dt2 is ge");
-					String tD = dt2.substring(2);
-					DateTime dt = new DateTime(tD);
+					L.debug("Checking if dt2 is ge");
+					String bound = dt2.substring(2);
+					DateTime dt = new DateTime(bound);
 					this.lowerBound = dt.toDate();
-					this.L.debug("set lower bound"+this.lowerBound);
+					L.debug("set lower bound"+this.lowerBound);
 				}else if(dt2.startsWith("le")){
-					this.L.debug("dt2 is not ge, it is le");
-					String tD = dt2.substring(2);
-					DateTime dt = new DateTime(tD);
+					L.debug("dt2 is not ge, it is le");
+					String bound = dt2.substring(2);
+					DateTime dt = new DateTime(bound);
 					this.upperBound = dt.toDate();
-					this.L.debug("Setting upper bound "+this.upperBound);
+					L.debug("Setting upper bound "+this.upperBound);
 				}
 			}
 		}

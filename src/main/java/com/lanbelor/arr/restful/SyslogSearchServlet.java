@@ -118,18 +118,17 @@ public class SyslogSearchServlet {
 					// Each row is read by position: pri, version, timestamp, hostname, app-name,
 					// procid, msg-id, msg. A row shorter than eight elements fails the whole
 					// response.
-					final String[] t = x; 
 					JsonObjectBuilder job = Json.createObjectBuilder();
 					// jakarta.json rejects null string values, so null columns become empty strings.
 					// Pri is wrapped in angle brackets, so 13 becomes "<13>".
-					job.add("Pri", t[0] == null? "" : "<"+t[0]+">");
-					job.add("Version", t[1] == null? "" : t[1]);
-					job.add("Timestamp", t[2] == null? "" : t[2]);
-					job.add("Hostname", t[3] == null? "" : t[3]);
-					job.add("App-name", t[4] == null? "" : t[4]);
-					job.add("Procid", t[5] == null? "" : t[5]);
-					job.add("Msg-id", t[6] == null? "" : t[6]);
-					job.add("Msg", t[7] == null? "" : t[7]);
+					job.add("Pri", x[0] == null? "" : "<"+x[0]+">");
+					job.add("Version", x[1] == null? "" : x[1]);
+					job.add("Timestamp", x[2] == null? "" : x[2]);
+					job.add("Hostname", x[3] == null? "" : x[3]);
+					job.add("App-name", x[4] == null? "" : x[4]);
+					job.add("Procid", x[5] == null? "" : x[5]);
+					job.add("Msg-id", x[6] == null? "" : x[6]);
+					job.add("Msg", x[7] == null? "" : x[7]);
 					// This field is always sent empty.
 					job.add("Structured_data", "");
 					jab.add(job);

@@ -34,7 +34,7 @@ public abstract class RestfulAuditServlet extends RestfulServer {
 		System.out.println("*******************************************");
 		System.out.println("*  This system runs RESTFul ATNA Server   *");
 		System.out.println("*******************************************");
-		this.L.debug("Initializing the RESTFul ATNA Server");
+		L.debug("Initializing the RESTFul ATNA Server");
 		// AuditLib is initialised first. The FhirContext must be set before the narrative
 		// generator is attached to it.
 		AuditLib.init();
@@ -52,7 +52,7 @@ public abstract class RestfulAuditServlet extends RestfulServer {
 		this.registerInterceptor(new ResponseHighlighterInterceptor());
 		// This single instance serves every request to this servlet.
 		this.registerInterceptor(new LogInjectionInterceptor());
-		this.L.info("RESTFul ATNA Server using DSTU version "+this.getFhirContext().getVersion().getVersion().name()+" Successfully Initialized.");
+		L.info("RESTFul ATNA Server using DSTU version "+this.getFhirContext().getVersion().getVersion().name()+" Successfully Initialized.");
 	}
 
 	@Override
