@@ -30,7 +30,6 @@ import com.lanbelor.audit.transition.AuditMessageType;
 import com.lanbelor.audit.transition.EventOutcomeIndicatorCodes;
 import com.lanbelor.generalpurpose.utils.hl7.PatIdImpl;
 
-import jakarta.persistence.PersistenceUnit;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -82,7 +81,6 @@ public class AuditResourceProvider implements IResourceProvider {
 			
 		}
 	}
-	@PersistenceUnit(unitName = "ARR")
 	final private static Logger L = LogManager
 			.getLogger(AuditResourceProvider.class);
 
@@ -227,7 +225,7 @@ public class AuditResourceProvider implements IResourceProvider {
 			final AuditTrailManager trail = (AuditTrailManager) PortableRemoteObject
 					.narrow(obj, AuditTrailManager.class);
 
-			List<?> audits = trail.filterAuditsForIti81(sfrom, sto, saddress,
+			List<String> audits = trail.filterAuditsForIti81(sfrom, sto, saddress,
 					spatient, sidentity, sobject_type, srole, ssource, stype,
 					suserID, suserName, ssubtype, soutcome);
 
@@ -236,16 +234,15 @@ public class AuditResourceProvider implements IResourceProvider {
 
 			L.debug("Marshalling the audit in the lambda");
 
-			// Each stored row is cast to an XML string; one row that fails to parse or map aborts
+			// Each stored XML string is parsed and mapped; one row that fails to parse or map aborts
 			// the whole search with an internal error.
-			List<IResource> auditsAsResources = audits.stream().map(x -> {
+			List<IResource> auditsAsResources = audits.stream().map(xml -> {
 
 				try {
-					String xml = (String)x;
-					Document d = this.toDocument(xml);
+					Document document = this.toDocument(xml);
 					
 					AuditMessageType audit = (AuditMessageType) AuditLib
-							.fromElement(d);
+							.fromElement(document);
 					IResource auditEvent = AuditToSecurityEventMapper.map(audit);
 					// A fresh id on every search, so the same stored audit gets a different id
 					// each time.
@@ -262,7 +259,7 @@ public class AuditResourceProvider implements IResourceProvider {
 			
 			L.debug("Finish marshalling the audits in the lambda");
 			// Resets the progress counter so the next search starts counting from zero.
-			i = 0;
+			marshalled = 0;
 			
 			
 			L.debug("Storing the audit");
@@ -376,9 +373,7 @@ public class AuditResourceProvider implements IResourceProvider {
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 
-		Document doc = db.parse(new InputSource(new StringReader(xml)));
-		
-		return doc;
+		return db.parse(new InputSource(new StringReader(xml)));
 	}
 
 
@@ -390,16 +385,16 @@ public class AuditResourceProvider implements IResourceProvider {
 	/**
 	 * Per-instance counter used only for progress logging during marshalling.
 	 */
-	private int i;
+	private int marshalled;
 
 	private void increase() {
 		
 		// Logs before incrementing, so messages appear at counts 100, 200 and so on, never at
 		// zero.
-		if (i % 100 == 0 && i != 0) {
-			L.debug("Marshalling audit  " + i);		
+		if (marshalled % 100 == 0 && marshalled != 0) {
+			L.debug("Marshalling audit  " + marshalled);		
 		}
-		i++;
+		marshalled++;
 	}
 
 }

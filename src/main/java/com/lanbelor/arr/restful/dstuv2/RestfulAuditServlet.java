@@ -17,7 +17,7 @@ public class RestfulAuditServlet extends  com.lanbelor.arr.restful.common.Restfu
 	private static final long serialVersionUID = 5803773260533026104L;
 	@Override
 	protected FhirVersionEnum getFHIRVersion() {
-		return ca.uhn.fhir.context.FhirVersionEnum.DSTU2;
+		return FhirVersionEnum.DSTU2;
 	}
 
 	@Override

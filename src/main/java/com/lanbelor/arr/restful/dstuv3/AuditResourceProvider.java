@@ -29,7 +29,6 @@ import com.lanbelor.audit.transition.AuditMessageType;
 import com.lanbelor.audit.transition.EventOutcomeIndicatorCodes;
 import com.lanbelor.generalpurpose.utils.hl7.PatIdImpl;
 
-import jakarta.persistence.PersistenceUnit;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -79,7 +78,6 @@ public class AuditResourceProvider implements IResourceProvider {
 		} catch (UnknownHostException e) {}
 	}
 	
-	@PersistenceUnit(unitName = "ARR")
 	private static final Logger L = LogManager.getLogger(AuditResourceProvider.class);
 
 	/**
@@ -126,7 +124,7 @@ public class AuditResourceProvider implements IResourceProvider {
 		Object obj = ic.lookup("java:global/audit/audittrail");
 		AuditTrailManager trail = (AuditTrailManager) PortableRemoteObject.narrow(obj, AuditTrailManager.class);
 		// get the content
-		List<?> audits = trail.filterAuditsForIti81(new Timestamp(new Long(dateSourceID[0])), new Timestamp(new Long(dateSourceID[0])), null,
+		List<String> audits = trail.filterAuditsForIti81(new Timestamp(new Long(dateSourceID[0])), new Timestamp(new Long(dateSourceID[0])), null,
 				null, null, null, null, dateSourceID[1], null, null, null, null);
 
 		// Do we have a resource?
@@ -139,8 +137,8 @@ public class AuditResourceProvider implements IResourceProvider {
 			throw new ResourceNotFoundException("No unique AuditEvent found (" + audits.size() + ")!");
 		}
 		// convert back to the object type
-		Document document = toDocument((String)audits.get(0));
-		AuditMessageType audit = (com.lanbelor.audit.transition.AuditMessageType) AuditLib.fromElement(document);
+		Document document = toDocument(audits.get(0));
+		AuditMessageType audit = (AuditMessageType) AuditLib.fromElement(document);
 		
 		AuditEvent auditEvent = AuditToSecurityEventMapper.map(audit);
 		// The resource keeps the id exactly as requested, including any prefix.
@@ -284,7 +282,7 @@ public class AuditResourceProvider implements IResourceProvider {
 			Object obj = ic.lookup("java:global/audit/audittrail");
 
 			AuditTrailManager trail = (AuditTrailManager) PortableRemoteObject.narrow(obj, AuditTrailManager.class);
-			List<?> audits = trail.filterAuditsForIti81(sfrom, sto, saddress, spatient, sidentity, sobject_type, srole,
+			List<String> audits = trail.filterAuditsForIti81(sfrom, sto, saddress, spatient, sidentity, sobject_type, srole,
 					ssource, stype, suserID, suserName, ssubtype, soutcome);
 			L.debug("The filter returned " + audits.size() + " audit");
 			L.trace("Audits returned" + audits);
@@ -293,11 +291,10 @@ public class AuditResourceProvider implements IResourceProvider {
 			// All matches are converted up front, before paging, so one audit that fails to parse
 			// or map aborts the whole search with an internal error.
 			final List<AuditEvent> auditsAsResources = audits.stream()
-					.map(x -> {
+					.map(xml -> {
 						try {
-							String xml = (String)x;
 							Document document = toDocument(xml);
-							AuditMessageType audit = (com.lanbelor.audit.transition.AuditMessageType) AuditLib.fromElement(document);
+							AuditMessageType audit = (AuditMessageType) AuditLib.fromElement(document);
 							AuditEvent auditEvent = AuditToSecurityEventMapper.map(audit);
 							auditEvent.setId(createResourceID(auditEvent));
 							increase();
@@ -309,7 +306,7 @@ public class AuditResourceProvider implements IResourceProvider {
 					}).collect(Collectors.toList());
 			L.debug("Finish marshalling the audits in the lambda");
 			// Resets the progress counter used by increase() for the next search.
-			i = 0;
+			marshalled = 0;
 			L.debug("Storing the audit");
 			// Records that the audit log itself was read; it is stored before any results are
 			// returned, so a storage failure fails the search.
@@ -394,8 +391,7 @@ public class AuditResourceProvider implements IResourceProvider {
 		dbf.setXIncludeAware(false);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(new InputSource(new StringReader(xml)));
-		return doc;
+		return db.parse(new InputSource(new StringReader(xml)));
 	}
 
 	/*
@@ -407,17 +403,17 @@ public class AuditResourceProvider implements IResourceProvider {
 		return AuditEvent.class;
 	}
 
-	private int i;
+	private int marshalled;
 
 	/**
 	 * Logs progress every 100 converted audits, for example when the counter reaches 100, 200, and
 	 * so on, but not at 0.
 	 */
 	private void increase() {
-		if ((i % 100) == 0 && (i != 0)) {
-			L.debug("Marshalling audit  " + i);
+		if ((marshalled % 100) == 0 && (marshalled != 0)) {
+			L.debug("Marshalling audit  " + marshalled);
 		}
-		i++;
+		marshalled++;
 	}
 
 	/**

@@ -97,8 +97,8 @@ public class AuditEventProvider implements IResourceProvider
         // the class.
         try
         {
-            HOST_NAME = java.net.InetAddress.getLocalHost().getHostName();
-            HOST_ADDRESS = java.net.InetAddress.getLocalHost().getHostAddress();
+            HOST_NAME = InetAddress.getLocalHost().getHostName();
+            HOST_ADDRESS = InetAddress.getLocalHost().getHostAddress();
         }
         catch (UnknownHostException ignored)
         {
@@ -137,15 +137,15 @@ public class AuditEventProvider implements IResourceProvider
                 // continues. The response has one entry per request entry, in the same order.
                 for (BundleEntryComponent bundleEntry : bundleEntries)
                 {
-                    Resource resource1 = bundleEntry.getResource();
+                    Resource resource = bundleEntry.getResource();
 
                     try
                     {
-                        if (resource1 instanceof AuditEvent)
+                        if (resource instanceof AuditEvent)
                         {
                             // ### Check if the resource is of type AuditEvent
                             AuditMessageType audit = new SecurityEventToAuditMapper().
-                                    map((AuditEvent) resource1);
+                                    map((AuditEvent) resource);
 
                             AuditTrail.getInstance().send(
                                     AuditLib.toElement(audit).getOwnerDocument(),
@@ -157,7 +157,7 @@ public class AuditEventProvider implements IResourceProvider
                             auditResponse.setStatus("201");
                             // The send happens before the id is built. If createResourceID fails,
                             // the catch below reports 422 for an audit that was already sent.
-                            auditResponse.setLocation("AuditEvent/" + createResourceID((AuditEvent) resource1));
+                            auditResponse.setLocation("AuditEvent/" + createResourceID((AuditEvent) resource));
                             auditEntry.setResponse(auditResponse);
                             returnBundle.addEntry(auditEntry);
                         }
@@ -169,8 +169,8 @@ public class AuditEventProvider implements IResourceProvider
                             auditResponse.setStatus("422");
                             // The location reuses the submitted type and id with any "urn:oid:"
                             // prefix removed; an entry without a resource or an id gets none.
-                            if (resource1 != null && resource1.getId() != null)
-                                auditResponse.setLocation(resource1.getResourceType().name()+ "/"+ resource1.getId().replace("urn:oid:", ""));
+                            if (resource != null && resource.getId() != null)
+                                auditResponse.setLocation(resource.getResourceType().name()+ "/"+ resource.getId().replace("urn:oid:", ""));
                             OperationOutcome oo = new OperationOutcome();
                             oo.addIssue(getIssue(OperationOutcome.IssueSeverity.ERROR,
                                     OperationOutcome.IssueType.PROCESSING, null, null, "Only AuditEvent can be stored."));
@@ -189,8 +189,8 @@ public class AuditEventProvider implements IResourceProvider
                         BundleEntryComponent auditEntry = new BundleEntryComponent();
                         BundleEntryResponseComponent auditResponse = new BundleEntryResponseComponent();
                         auditResponse.setStatus("422");
-                        if (resource1 != null && resource1.getId() != null)
-                            auditResponse.setLocation(resource1.getResourceType().name()+ "/"+ resource1.getId().replace("urn:oid:", ""));
+                        if (resource != null && resource.getId() != null)
+                            auditResponse.setLocation(resource.getResourceType().name()+ "/"+ resource.getId().replace("urn:oid:", ""));
                         OperationOutcome oo = new OperationOutcome();
                         oo.addIssue(getIssue(OperationOutcome.IssueSeverity.ERROR,
                                 OperationOutcome.IssueType.PROCESSING, null, null, "An Error occured during AuditEvent record."));
@@ -490,7 +490,7 @@ public class AuditEventProvider implements IResourceProvider
             AuditTrailManager trail = (AuditTrailManager) PortableRemoteObject
                     .narrow(obj, AuditTrailManager.class);
 
-            List<?> audits = trail.filterAuditsForIti81(
+            List<String> audits = trail.filterAuditsForIti81(
                     sfrom,
                     sto,
                     saddress,
@@ -516,13 +516,11 @@ public class AuditEventProvider implements IResourceProvider
 
             // Every returned audit is converted before any page is served. One unparsable or
             // unmappable audit aborts the whole search, which ends as an InternalErrorException.
-            final List<AuditEvent> auditsAsResources = audits .stream() .map(x ->
+            final List<AuditEvent> auditsAsResources = audits .stream() .map(xml ->
             {
 
                 try
                 {
-
-                    String xml = (String) x;
 
                     Document document = toDocument(xml);
 
@@ -572,7 +570,7 @@ public class AuditEventProvider implements IResourceProvider
             DecodedSyslogMessage d = new DecodedSyslogMessage();
             d.setAppname("ARR");
             d.setDate(new DateTime().toString());
-            d.setHostname(java.net.InetAddress.getLocalHost().getCanonicalHostName()); // TODO: Retrieve the correct one! This may break on dual interface servers!
+            d.setHostname(InetAddress.getLocalHost().getCanonicalHostName()); // TODO: Retrieve the correct one! This may break on dual interface servers!
             d.setMSG(auditAsString);
             d.setMsgID("msg-id-1");
             d.setPriority(85);
@@ -678,13 +676,9 @@ public class AuditEventProvider implements IResourceProvider
         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         dbf.setXIncludeAware(false);
         dbf.setExpandEntityReferences(false);
-        DocumentBuilder db = null;
+        DocumentBuilder db = dbf.newDocumentBuilder();
 
-        db = dbf.newDocumentBuilder();
-
-        Document doc = db.parse(new InputSource(new StringReader(xml)));
-
-        return doc;
+        return db.parse(new InputSource(new StringReader(xml)));
 
     }
 

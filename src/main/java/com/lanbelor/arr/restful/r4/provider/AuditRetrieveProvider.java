@@ -104,7 +104,7 @@ public class AuditRetrieveProvider implements IResourceProvider {
      * @throws Exception if the lookup or the parsing of the audit fails
      */
     @Read
-    public AuditEvent readAudit(@IdParam org.hl7.fhir.r4.model.IdType theId, HttpServletRequest httpRequest,
+    public AuditEvent readAudit(@IdParam IdType theId, HttpServletRequest httpRequest,
                                 HttpServletResponse httpResponse) throws Exception {
         // the resource id is base64(date@sourceID)
         AuditEvent auditEvent = null;
@@ -283,7 +283,7 @@ public class AuditRetrieveProvider implements IResourceProvider {
             Context ic = new InitialContext();
             Object obj = ic.lookup("java:global/audit/audittrail");
             AuditTrailManager trail = (AuditTrailManager) PortableRemoteObject.narrow(obj, AuditTrailManager.class);
-            List<?> audits = trail.filterAuditsForIti81(sfrom, sto, saddress, spatient, sidentity, sobject_type, srole, ssource, stype, suserID, suserName, ssubtype, soutcome);
+            List<String> audits = trail.filterAuditsForIti81(sfrom, sto, saddress, spatient, sidentity, sobject_type, srole, ssource, stype, suserID, suserName, ssubtype, soutcome);
             L.debug("The filter returned " + audits.size() + " audit");
             L.trace("Audits returned" + audits);
 
@@ -291,10 +291,9 @@ public class AuditRetrieveProvider implements IResourceProvider {
             // Any record that fails to parse or map is rethrown as a RuntimeException. The outer
             // catch turns it into InternalErrorException, so one bad stored audit fails the whole
             // search.
-            List<AuditEvent> auditsAsResources = audits.stream().map(x -> {
+            List<AuditEvent> auditsAsResources = audits.stream().map(xml -> {
                 try {
                     // parse the stored audit XML and map it to an AuditEvent
-                    String xml = (String) x;
                     Document document = toDocument(xml);
                     AuditMessageType audit = (AuditMessageType) AuditLib.fromElement(document);
                     AuditEvent auditEvent = AuditToSecurityEventMapper.map(audit);
@@ -309,7 +308,7 @@ public class AuditRetrieveProvider implements IResourceProvider {
             L.debug("Finish marshalling the audits in the lambda");
             // The counter is an instance field. It is reset here so the next search starts its
             // progress logging from zero.
-            i = 0;
+            marshalled = 0;
 
             L.debug("Storing the audit");
             // The search itself is recorded as an audit only after every result has been mapped.
@@ -394,8 +393,7 @@ public class AuditRetrieveProvider implements IResourceProvider {
         dbf.setXIncludeAware(false);
         dbf.setExpandEntityReferences(false);
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = db.parse(new InputSource(new StringReader(xml)));
-        return doc;
+        return db.parse(new InputSource(new StringReader(xml)));
     }
 
     @Override
@@ -403,16 +401,16 @@ public class AuditRetrieveProvider implements IResourceProvider {
         return AuditEvent.class;
     }
 
-    private int i;
+    private int marshalled;
 
     /**
      * Logs progress at every hundredth audit (100, 200, ...) and skips the first.
      */
     private void increase() {
-        if (i % 100 == 0 && i != 0) {
-            L.debug("Marshalling audit  " + i);
+        if (marshalled % 100 == 0 && marshalled != 0) {
+            L.debug("Marshalling audit  " + marshalled);
         }
-        i++;
+        marshalled++;
     }
 
     /**
