@@ -113,7 +113,7 @@ public class LogInjectionInterceptor extends InterceptorAdapter {
 		ServletRequestDetails details = (ServletRequestDetails) theRequestDetails;
 		// The attribute is null when incomingRequestPostProcessed did not store a message, and
 		// then nothing is logged.
-		final STL log_message = (STL) ((ServletRequestDetails) details).getServletRequest().getAttribute("STL");
+		final STL log_message = (STL) details.getServletRequest().getAttribute("STL");
 		
 		
 		try{
@@ -141,7 +141,7 @@ public class LogInjectionInterceptor extends InterceptorAdapter {
 	@Override
 	public boolean handleException(RequestDetails theRequestDetails, BaseServerResponseException theException, HttpServletRequest theServletRequest, HttpServletResponse theServletResponse) throws ServletException, IOException {
 		ServletRequestDetails details = (ServletRequestDetails) theRequestDetails;
-		final STL log_message = (STL) ((ServletRequestDetails) details).getServletRequest().getAttribute("STL");
+		final STL log_message = (STL) details.getServletRequest().getAttribute("STL");
         try{
         	if(log_message != null && theException != null){
         		// The status is copied from the exception before logResponse, so the logged status
@@ -225,12 +225,12 @@ public class LogInjectionInterceptor extends InterceptorAdapter {
 		}
 
 		// Log parameters
-		Enumeration<?> requestParamNames = request.getParameterNames();
+		Enumeration<String> requestParamNames = request.getParameterNames();
 		if (requestParamNames != null) {
 			sb.append("PARAMETERS:");
 			sb.append("\n");
 			while (requestParamNames.hasMoreElements()) {
-				String requestParamName = (String) requestParamNames.nextElement();
+				String requestParamName = requestParamNames.nextElement();
 				sb.append("\t");
 				sb.append(requestParamName);
 				sb.append("= ");

@@ -38,9 +38,9 @@ public class LoggingInterceptor extends InterceptorAdapter
         Map<String, String> requestMap = new HashMap<String, String>();
         // getParameter keeps only the first value of a repeated parameter, so "a=1&a=2" is logged
         // as {a=1}.
-        Enumeration requestParamNames = theServletRequest.getParameterNames();
+        Enumeration<String> requestParamNames = theServletRequest.getParameterNames();
         while(requestParamNames.hasMoreElements()) {
-            String requestParamName = (String)requestParamNames.nextElement();
+            String requestParamName = requestParamNames.nextElement();
             String requestParamValue = theServletRequest.getParameter(requestParamName);
             requestMap.put(requestParamName, requestParamValue);
         }
