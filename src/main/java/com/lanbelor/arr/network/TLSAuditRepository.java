@@ -121,7 +121,7 @@ public final class TLSAuditRepository implements Runnable {
 		}
 
 		// Daemon threads, so idle handler threads do not keep the JVM alive.
-		BasicThreadFactory bTfactory = new BasicThreadFactory.Builder()
+		BasicThreadFactory threadFactory = new BasicThreadFactory.Builder()
 				// Define the name format
 				.namingPattern("ARR-Server-%d")
 				// Set the thread daemon flag
@@ -142,18 +142,18 @@ public final class TLSAuditRepository implements Runnable {
 		
 		// Example: pool size 20 gives 20 core threads and at most 30. A keep-alive of 0 ms lets
 		// the 10 extra threads exit as soon as they are idle.
-		ThreadPoolExecutor pool1 = new ThreadPoolExecutor(conf.getPool_Size(), conf.getPool_Size() + 10, 0L,
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(conf.getPool_Size(), conf.getPool_Size() + 10, 0L,
 				TimeUnit.MILLISECONDS, queue);
 
-		wtme = new WaitTimeMonitorExecutorService(pool1,counter);
+		wtme = new WaitTimeMonitorExecutorService(pool,counter);
 
 		// Set before any task is submitted, so every pool thread gets an ARR-Server name.
-		pool1.setThreadFactory(bTfactory);
+		pool.setThreadFactory(threadFactory);
 		
 		// Runs on the thread that called submit, which is the accept loop, so nothing is accepted
 		// while it sleeps. The task is resubmitted rather than dropped, and a repeated rejection
 		// re-enters this handler.
-		pool1.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+		pool.setRejectedExecutionHandler(new RejectedExecutionHandler() {
 
 			@Override
 			public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
@@ -198,14 +198,13 @@ public final class TLSAuditRepository implements Runnable {
 
 				// The static interrupted() clears the flag. It is checked only between accepts,
 				// because an interrupt does not unblock accept(); stop() connects once to wake it.
-				if (Thread.currentThread().interrupted()) {
+				if (Thread.interrupted()) {
 					logger.debug("Interrupted!");
 					shutdownAndAwaitTermination();
 
 					return;
 				}
-				ThreadPoolExecutor myPool = (ThreadPoolExecutor) wtme
-						.getExecutorService();
+				ThreadPoolExecutor myPool = wtme.getExecutorService();
 				String debug = String.format(
 						"[monitor] [%d/%d] Active: %d, Completed: %d, Task: %d, isShutdown: %s, isTerminated: %s",
 						myPool.getPoolSize(), myPool.getCorePoolSize(), myPool.getActiveCount(),

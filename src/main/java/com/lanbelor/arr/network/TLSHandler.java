@@ -97,7 +97,7 @@ public class TLSHandler implements Runnable {
 			l.debug("Connection received from (ip got from the ssl session): " + remote_ip);
 
 			final String crlCheck = System.getProperty("spirit.crl.forceCheck");
-			if (crlCheck != null && false != Boolean.valueOf(crlCheck)) {
+			if (crlCheck != null && Boolean.parseBoolean(crlCheck)) {
 				l.debug("Checking for CRL");
 				try {
 					// The peer chain is checked against the truststore with the CRLs its certificates
@@ -127,7 +127,7 @@ public class TLSHandler implements Runnable {
 				l.debug("Not checking CRL");
 			}
 			final String checkHostname = System.getProperty("spirit.hostnameVerification.forceCheck");
-			if (checkHostname != null && false != Boolean.valueOf(checkHostname)) {
+			if (checkHostname != null && Boolean.parseBoolean(checkHostname)) {
 				l.debug("Checking for the hostname");
 				l.debug("Remote host is: " + remote_ip);
 				try {

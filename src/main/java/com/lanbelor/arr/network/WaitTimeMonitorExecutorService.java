@@ -3,7 +3,6 @@ package com.lanbelor.arr.network;
 import com.lanbelor.arr.ThroughputCounter;
 
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +41,7 @@ public class WaitTimeMonitorExecutorService {
 		return executor.awaitTermination(timeout, unit);
 	}
 
-	public ExecutorService getExecutorService() {
+	public ThreadPoolExecutor getExecutorService() {
 		return executor;
 	}
 }
