@@ -69,7 +69,7 @@ public class AuditTrailStorer extends Thread {
 				}
 			}
 			if (counter != null) {
-				counter.addTotatlTimeStoringData(System.currentTimeMillis() - start);
+				counter.addTotalTimeStoringData(System.currentTimeMillis() - start);
 			}
 		}
 	}

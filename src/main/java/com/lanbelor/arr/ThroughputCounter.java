@@ -43,7 +43,7 @@ public class ThroughputCounter extends Thread implements Runnable {
 	 * Static, so every constructor call overwrites it and all instances share the value. It must
 	 * be positive, because run() takes counter modulo it.
 	 */
-	private static int SLEEP_TIME;
+	private static int sleepTime;
 	private File outputFile = null;
 
 	/**
@@ -53,29 +53,29 @@ public class ThroughputCounter extends Thread implements Runnable {
 		LOGGER.debug("Instantiating a throughputcounter");
 		this.outputFile = outputFile;
 		FileSystemUtil.createDirAndOrFile(outputFile.getParentFile().getPath(), null);
-		SLEEP_TIME = ARRConfiguration.getInstance().getSleepTime();
-		int WINDOW_SIZE = ARRConfiguration.getInstance().getWindowSize();
+		sleepTime = ARRConfiguration.getInstance().getSleepTime();
+		int windowSize = ARRConfiguration.getInstance().getWindowSize();
 
 		// The moving window of the statistics.
-		connStatistics = new SynchronizedDescriptiveStatistics(WINDOW_SIZE);
-		timeLivedStat = new SynchronizedDescriptiveStatistics(WINDOW_SIZE);
-		rejectedStat = new SynchronizedDescriptiveStatistics(WINDOW_SIZE);
-		dbQueueSizeStat = new SynchronizedDescriptiveStatistics(WINDOW_SIZE);
-		currentQueueSizeStat = new SynchronizedDescriptiveStatistics(WINDOW_SIZE);
-		activeThreadStat = new SynchronizedDescriptiveStatistics(WINDOW_SIZE);
-		backlogQueueDurationStat = new SynchronizedDescriptiveStatistics(WINDOW_SIZE);
-		totalTimeStoringDataStat = new SynchronizedDescriptiveStatistics(WINDOW_SIZE);
-		totalTimeForwardingStat = new SynchronizedDescriptiveStatistics(WINDOW_SIZE);
+		connStatistics = new SynchronizedDescriptiveStatistics(windowSize);
+		timeLivedStat = new SynchronizedDescriptiveStatistics(windowSize);
+		rejectedStat = new SynchronizedDescriptiveStatistics(windowSize);
+		dbQueueSizeStat = new SynchronizedDescriptiveStatistics(windowSize);
+		currentQueueSizeStat = new SynchronizedDescriptiveStatistics(windowSize);
+		activeThreadStat = new SynchronizedDescriptiveStatistics(windowSize);
+		backlogQueueDurationStat = new SynchronizedDescriptiveStatistics(windowSize);
+		totalTimeStoringDataStat = new SynchronizedDescriptiveStatistics(windowSize);
+		totalTimeForwardingStat = new SynchronizedDescriptiveStatistics(windowSize);
 	}
 
 	/**
 	 * This thread processes the counters every second. The computed stats
-	 * will be printed into a log and dumped every SLEEP_TIME seconds into a file
+	 * will be printed into a log and dumped every sleepTime seconds into a file
 	 * 
 	 */
 	@Override
 	public void run() {
-		// Starts at 0, so the first dump comes on the first tick. With SLEEP_TIME 10, later dumps
+		// Starts at 0, so the first dump comes on the first tick. With sleepTime 10, later dumps
 		// follow every 10 ticks.
 		int counter = 0;
 
@@ -98,8 +98,8 @@ public class ThroughputCounter extends Thread implements Runnable {
 					rejectedStat.addValue(rtValue);
 
 					// Resetting to 0 here, and the increment after the try, makes the next dump
-					// land exactly SLEEP_TIME ticks later.
-					if ((counter % SLEEP_TIME) == 0) {
+					// land exactly sleepTime ticks later.
+					if ((counter % sleepTime) == 0) {
 						counter = 0;
 						// Every value is quoted, so readers get JSON strings, not numbers. A
 						// statistic with no values yet yields NaN, and getMax on an empty window
@@ -278,7 +278,7 @@ public class ThroughputCounter extends Thread implements Runnable {
 		backlogQueueDurationStat.addValue(queueDuration);
 	}
 
-	public void addTotatlTimeStoringData(long total) {
+	public void addTotalTimeStoringData(long total) {
 		totalTimeStoringDataStat.addValue(total);
 	}
 

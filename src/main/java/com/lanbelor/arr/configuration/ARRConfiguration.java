@@ -126,7 +126,7 @@ public class ARRConfiguration {
 	/**Configuration related to the multiple endpoints the ARR will forward logs**/
 	private ArrayList<AuditFilterConfiguration> auditFilterConf;
 	
-	private volatile static ARRConfiguration Instance;
+	private volatile static ARRConfiguration instance;
 	private Logger l = LogManager.getLogger(ARRConfiguration.class);
 	private int configurationport;
 	private String configurationhost;
@@ -470,29 +470,29 @@ public class ARRConfiguration {
 	 */
 	public static ARRConfiguration getInstance(){
 		
-		// Double-checked locking: Instance is volatile, so a thread that sees it non-null also
+		// Double-checked locking: instance is volatile, so a thread that sees it non-null also
 		// sees the fully built object. The lock makes the one-time setup below run at most once
 		// while no instance exists.
-		if (Instance == null) {
+		if (instance == null) {
 			
 			synchronized (ARRConfiguration.class){
-				if (Instance == null) {
+				if (instance == null) {
 					// AuditLib and OpenSAML are initialised before the constructor runs. If either
-					// throws, Instance stays null and the next call tries again.
+					// throws, instance stays null and the next call tries again.
 					AuditLib.init();
 					 try {
 			             InitializationService.initialize();
 			         } catch (InitializationException e) {
 			             throw new RuntimeException(e);
 			         }
-					// A constructor failure surfaces here as a RuntimeException, and Instance
+					// A constructor failure surfaces here as a RuntimeException, and instance
 					// stays null.
-					Instance=new ARRConfiguration();
+					instance=new ARRConfiguration();
 				}
 			}
 		}
 		
-		return Instance;
+		return instance;
 	}
 	
     /**
