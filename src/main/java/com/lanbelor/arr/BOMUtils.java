@@ -171,8 +171,8 @@ public class BOMUtils {
 			}
 			msg++;
 		}
-		if (length - msg >= 3 && data[msg] == BOM[0] && data[msg + 1] == BOM[1] && data[msg + 2] == BOM[2]) {
-			msg += 3;
+		if (length - msg >= BOM.length && data[msg] == BOM[0] && data[msg + 1] == BOM[1] && data[msg + 2] == BOM[2]) {
+			msg += BOM.length;
 		}
 		message.setMSG(new String(data, msg, length - msg, StandardCharsets.UTF_8));
 		return message;
