@@ -59,7 +59,7 @@ public class ARRFilterImpl extends SusiResourceImpl implements ARRFilter
 	{
 		// Keeps children of the requested type whose "active" attribute is true. True is passed as
 		// the default, so a child without the attribute is kept.
-		final COBIteratorFilter COB_FILTER = new COBIteratorFilter()
+		final COBIteratorFilter activeOfClass = new COBIteratorFilter()
 		{
 			@Override
 			public boolean matches(final CodeObject c)
@@ -67,7 +67,7 @@ public class ARRFilterImpl extends SusiResourceImpl implements ARRFilter
 				return (clazz.isInstance(c) && c.getAttrValBool("active", true));
 			}
 		};
-		return (new IteratorCOBImpl<T>(this.getChilds(), COB_FILTER)
+		return (new IteratorCOBImpl<T>(this.getChilds(), activeOfClass)
 		{
 		}.getList());
 	}

@@ -55,7 +55,7 @@ public class FiltersConfigurationImpl extends SusiResourceImpl implements Filter
 	 */
 	protected <T> List<T> getResourceList(final Class<T> clazz)
 	{
-		final COBIteratorFilter COB_FILTER = new COBIteratorFilter()
+		final COBIteratorFilter activeOfClass = new COBIteratorFilter()
 		{
 			@Override
 			public boolean matches(final CodeObject c)
@@ -65,7 +65,7 @@ public class FiltersConfigurationImpl extends SusiResourceImpl implements Filter
 				return (clazz.isInstance(c) && c.getAttrValBool("active", true));
 			}
 		};
-		return (new IteratorCOBImpl<T>(getChilds(), COB_FILTER)
+		return (new IteratorCOBImpl<T>(getChilds(), activeOfClass)
 		{
 		}.getList());
 	}
