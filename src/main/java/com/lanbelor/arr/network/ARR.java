@@ -153,10 +153,7 @@ public class ARR {
 			e.printStackTrace();
 			if (arrtls != null) {
 				arrtls.interrupt();
-				// connect once so that the blocking accept() returns and the interrupt is seen
-				try (Socket s = new Socket("localhost", ARRConfiguration.getInstance().getTCPOverTLSport())) {
-					s.getOutputStream().write(1);
-				} catch (Throwable e1) {}
+				wakeTlsListener();
 			}
 			if (arrudp != null) {
 				arrudp.interrupt();
@@ -165,6 +162,16 @@ public class ARR {
 			throw new IllegalStateException("Not starting the audit repository", e);
 		}
 
+	}
+
+	/**
+	 * Connects once so that the TLS listener's blocking accept() returns and its interrupt is seen.
+	 * Any failure is ignored: the listener may have exited already.
+	 */
+	private static void wakeTlsListener() {
+		try (Socket s = new Socket("localhost", ARRConfiguration.getInstance().getTCPOverTLSport())) {
+			s.getOutputStream().write(1);
+		} catch (Throwable e) {}
 	}
 
 	/**
@@ -208,14 +215,7 @@ public class ARR {
 		// A listener that start() did not create is null here and is skipped.
 		if (arrtls != null)
 			arrtls.interrupt();
-		// connect once so that the blocking accept() returns and the interrupt is seen
-		try {
-			// Any failure is ignored: the listener may have exited already.
-			Socket s=new Socket("localhost",ARRConfiguration.getInstance().getTCPOverTLSport());
-			s.getOutputStream().write(1);
-			s.close();
-		}
-		catch (Throwable e) {}
+		wakeTlsListener();
 		// Polls every 100 ms with no upper bound, unless this thread is interrupted. The TLS thread
 		// can take up to about 120 s in shutdownAndAwaitTermination.
 		while (arrtls != null && arrtls.isAlive()) {
