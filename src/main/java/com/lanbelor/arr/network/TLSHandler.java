@@ -113,15 +113,8 @@ public class TLSHandler implements Runnable {
 				} catch (SSLPeerUnverifiedException e) {
 					l.debug("No peer certificate to check for CRL");
 				} catch (Exception e) {
-					final String error = "CRL check failed for host " + remote_ip + ". Socket session invalidate";
-					l.error(error, e);
-					session.invalidate();
-					try {
-						this.getSocket().close();
-					} catch (IOException e1) {
-						l.error("Unable to close the socket after the CRL check", e1);
-					}
-					throw new IllegalStateException(error, e);
+					throw refuse(session, "CRL check failed for host " + remote_ip + ". Socket session invalidate", e,
+							"Unable to close the socket after the CRL check");
 				}
 			} else {
 				l.debug("Not checking CRL");
@@ -140,15 +133,8 @@ public class TLSHandler implements Runnable {
 					// General security configuration decides whether a failed verification drops the connection
 					final GenericSecurityConfiguration secconf = SecurityConfiguration.getInstance().getConfiguration();
 					if (secconf.isVerifyHostname()) {
-						final String error = "Hostname Verification Failed for host " + remote_ip + ". Socket session invalidate";
-						l.error(error, e);
-						session.invalidate();
-						try {
-							this.getSocket().close();
-						} catch (IOException e1) {
-							l.error("Unable to close the socket after invalid certificate check", e1);
-						}
-						throw new IllegalStateException(error, e);
+						throw refuse(session, "Hostname Verification Failed for host " + remote_ip + ". Socket session invalidate", e,
+								"Unable to close the socket after invalid certificate check");
 					} else {
 						l.warn("Exception during the remote host verification" + e.getMessage());
 						l.warn("Exception NOT THROWN,GeneralSecurityConfiguration is set to not throw the exception");
@@ -255,6 +241,21 @@ public class TLSHandler implements Runnable {
 			timelived = end - start;
             l.debug("Audit stored for this thread(" + Thread.currentThread().getName() + "): " + audit_stored + " failed: "+ audit_failed + " time lived: " + timelived);
         }
+	}
+
+	/**
+	 * Drops a refused peer: logs the error, invalidates the session and closes the socket. The
+	 * caller throws the exception returned.
+	 */
+	private IllegalStateException refuse(final SSLSession session, final String error, final Throwable cause, final String closeFailure) {
+		l.error(error, cause);
+		session.invalidate();
+		try {
+			this.getSocket().close();
+		} catch (IOException e1) {
+			l.error(closeFailure, e1);
+		}
+		return new IllegalStateException(error, cause);
 	}
 
     private synchronized AuditTrailManager getManager() {
